@@ -1792,7 +1792,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         if (key == -12) {
             if (screen == 9 && gameScreen != null && !flags[12]) {
                 gameOver = true;
-                gameScreen.running = false;
+                gameScreen.active = false;
                 pendingKey = -1000;
                 goToScreen(10);
                 releaseAllSounds();
@@ -1806,7 +1806,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     playSound(31);
                 }
                 confirmPending = false;
-                gameScreen.running = true;
+                gameScreen.active = true;
             }
             pendingKey = -1000;
         }
@@ -2277,7 +2277,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     public void handleKey(int key) {
         boolean stop = true;
         if (key == 48) {
-            gameScreen.running = false;
+            gameScreen.active = false;
             confirmPending = true;
             flags[5] = true;
             pendingKey = -1000;
@@ -4718,7 +4718,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         Displayable displayable = null;
         Thread thread = null;
         if (loadPending) {
-            thread = new LoaderThread(this);
+            thread = new LoadingThread(this);
             screen = 11;
             displayable = createScreen(screen);
             ((GameScreen) displayable).initCanvas(false, true);
@@ -4774,8 +4774,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 if (gameScreen == null) {
                     gameScreen = (GameScreen) createScreen(screen);
                     gameScreen.initCanvas(true, true);
-                    gameScreen.started = true;
-                    if (gameScreen.restored) {
+                    gameScreen.resumable = true;
+                    if (gameScreen.needsResume) {
                         gameOver = false;
                     }
                 }
@@ -4786,7 +4786,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     if (settings[1]) {
                         playSound(31);
                     }
-                    gameScreen.running = true;
+                    gameScreen.active = true;
                 }
                 displayable = gameScreen;
                 break;
@@ -4874,8 +4874,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 startLoading(9, true);
                 break;
             case 8:
+                gameScreen.active = false;
                 gameScreen.running = false;
-                gameScreen.alive = false;
                 gameScreen = null;
                 sceneState = 200;
                 goToScreen(3);

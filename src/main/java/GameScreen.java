@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas
     this.flags = flags;
   }
 
-  public void startLoop(boolean async, boolean resumable)
+  public void initCanvas(boolean async, boolean resumable)
   {
     this.running = async;
     this.active = resumable;
@@ -46,19 +46,19 @@ public final class GameScreen extends GameCanvas
   protected void keyPressed(int k)
   {
     if ((flags & 0x1000) != 0) {
-      game.onKeyPressed(k);
+      game.onKeyPress(k);
     }
   }
 
   protected void keyRepeated(int k) {
     if ((flags & 0x1000) != 0) {
-      game.onKeyPressed(k);
+      game.onKeyPress(k);
     }
   }
 
   protected void keyReleased(int k) {
     if ((flags & 0x1000) != 0) {
-      game.onKeyReleased(k);
+      game.onKeyRelease(k);
     } else {
       flags = 3;
       synchronized(this) {
@@ -73,16 +73,16 @@ public final class GameScreen extends GameCanvas
       // Asynchronous mode: game loop, one frame at most every 100 ms.
       do {
         if (active) {
-          game.tick();
-          game.paintScreen(getGraphics());
+          game.updateFrame();
+          game.drawScene(getGraphics());
           flushGraphics();
 
           if (Adventure.flags[20]) {
-            Adventure.gameCanvas.active = false;
-            Adventure.gameCanvas.running = false;
-            Adventure.gameCanvas = null;
-            Adventure.gameState = 200;
-            game.gotoScreen(3);
+            Adventure.gameScreen.active = false;
+            Adventure.gameScreen.running = false;
+            Adventure.gameScreen = null;
+            Adventure.sceneState = 200;
+            game.goToScreen(3);
             Adventure.flags[20] = false;
             return;
           }
@@ -97,13 +97,13 @@ public final class GameScreen extends GameCanvas
     else
     {
       // Synchronous mode: paint once, then wait for a key release or the timeout.
-      game.paintScreen(getGraphics());
+      game.drawScene(getGraphics());
       flushGraphics();
       synchronized(this)
       {
         try { wait(frameDelay); } catch (Exception e2) { }
       }
-      game.onCommand(flags | 128 << 3, false);
+      game.handleCommand(flags | 128 << 3, false);
     }
   }
 
@@ -113,14 +113,14 @@ public final class GameScreen extends GameCanvas
     if (ignoreHide) { ignoreHide = false; return; }
     if (!resumable) return;
     needsResume = true;
-    if (!Adventure.exitRequested) {
-      Adventure.paused = true;
-      if (Adventure.gameCanvas != null) {
-        Adventure.gameCanvas.active = false;
+    if (!Adventure.gameOver) {
+      Adventure.confirmPending = true;
+      if (Adventure.gameScreen != null) {
+        Adventure.gameScreen.active = false;
       }
-      Adventure.doPause();
+      Adventure.releaseAllSounds();
     } else {
-      Adventure.exitRequested = false;
+      Adventure.gameOver = false;
     }
   }
 
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas
       thread = new Thread(this);
       thread.start();
     }
-    game.paintScreen(getGraphics());
+    game.drawScene(getGraphics());
     flushGraphics();
     if (!resumable) return;
     needsResume = true;
@@ -140,12 +140,12 @@ public final class GameScreen extends GameCanvas
       return;
     }
     if (!skipResume) {
-      Adventure.paused = true;
-      Adventure.exitRequested = false;
-      if (Adventure.gameCanvas != null) {
-        Adventure.gameCanvas.active = false;
+      Adventure.confirmPending = true;
+      Adventure.gameOver = false;
+      if (Adventure.gameScreen != null) {
+        Adventure.gameScreen.active = false;
       }
-      Adventure.doPause();
+      Adventure.releaseAllSounds();
     } else {
       skipResume = false;
     }

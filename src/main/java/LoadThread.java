@@ -10,9 +10,9 @@ class LoadThread extends Thread
 
   public void run()
   {
-    Adventure.resetStatic(game, game.continueGame, true);
-    Adventure.setLoading(false);
-    game.gotoScreen(Adventure.getResumeSlot());
-    Adventure.setResumeSlot(-1);
+    Adventure.callResetGame(game, game.resumeSaved, true);
+    Adventure.setLoadPending(false);
+    game.goToScreen(Adventure.getLoadTarget());
+    Adventure.setLoadTarget(-1);
   }
 }

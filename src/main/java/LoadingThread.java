@@ -10,8 +10,8 @@ class LoadingThread extends Thread {
     }
 
     public void run() {
-        Adventure.resetOther(this.adventure, this.adventure.restartFlag, true);
-        Adventure.setLoading(false);
+        Adventure.callResetGame(this.adventure, this.adventure.resumeSaved, true);
+        Adventure.setLoadPending(false);
         this.adventure.goToScreen(Adventure.getLoadTarget());
         Adventure.setLoadTarget(-1);
     }

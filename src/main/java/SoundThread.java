@@ -3,11 +3,11 @@
  */
 class SoundThread extends Thread {
     public void run() {
-        if (Adventure.getSoundTable()[Adventure.getCurrentSound()][2] == 1) {
-            Adventure.startSoundIndex(Adventure.getCurrentSound());
+        if (Adventure.getSoundTable()[Adventure.getCurrentSoundIndex()][2] == 1) {
+            Adventure.startPreparedPlayer(Adventure.getCurrentSoundIndex());
         } else {
-            Adventure.prepareSoundIndex(Adventure.getCurrentSound());
-            Adventure.startSoundIndex(Adventure.getCurrentSound());
+            Adventure.preparePlayerAt(Adventure.getCurrentSoundIndex());
+            Adventure.startPreparedPlayer(Adventure.getCurrentSoundIndex());
         }
 
     }

@@ -3,8 +3,8 @@ class TurnThread extends Thread
 {
   public void run()
   {
-    if (Adventure.getSoundTable()[Adventure.getCurrentSound()][2] == 1) 
-        Adventure.startSound(Adventure.getCurrentSound());
-    else { Adventure.createSound(Adventure.getCurrentSound()); Adventure.startSound(Adventure.getCurrentSound()); }
+    if (Adventure.getSoundTable()[Adventure.getCurrentSoundIndex()][2] == 1) 
+        Adventure.startPreparedPlayer(Adventure.getCurrentSoundIndex());
+    else { Adventure.preparePlayerAt(Adventure.getCurrentSoundIndex()); Adventure.startPreparedPlayer(Adventure.getCurrentSoundIndex()); }
   }
 }

@@ -1,0 +1,209 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the suite in MicroEmulator, in this JVM, the way its host starts it, and drives it as a
+ * user does: keys and taps on what the display shows, commands of the current screen.
+ */
+final class Phone {
+    private static MIDlet midlet;
+
+    private Phone() {
+    }
+
+    /** A first start, with no record stores left by an earlier run. */
+    static void start() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        launch("--appclassloader", "system");
+        midlet = Adventure.instance;
+    }
+
+    /**
+     * Starts the suite again once the MIDlet has ended, keeping its record stores: from its jar,
+     * in a class loader of the host's own, as the host's launcher does.
+     */
+    static void restart() {
+        MIDlet before = midlet;
+        until("the MIDlet ends", () -> MIDletBridge.getMIDletContext(before) == null);
+        launch("--appclasspath", System.getProperty("jar"));
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static void launch(String option, String value) {
+        Headless.main(new String[]{"--device", "device/device.xml", option, value, "--rms", "file",
+                "--propertiesjad", System.getProperty("jad"), "Adventure"});
+        until("the MIDlet shows a screen", () -> MIDletBridge.getCurrentMIDlet() != midlet
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+    }
+
+    /** Starts and skips the splashes to the main menu. */
+    static void toMenu() {
+        start();
+        until("the first splash", () -> Adventure.screen == 1);
+        key(53);
+        until("the main menu", () -> Adventure.screen == 3 && current() instanceof List);
+    }
+
+    /** Plays a new game from the main menu up to the game screen with the intro on show. */
+    static void newGame() {
+        choose("Play");
+        until("the game screen", () -> current() == Adventure.gameScreen && Adventure.gameScreen != null);
+        until("the intro", () -> Adventure.sceneState == 165);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+    }
+
+    /** Presses a key on the game screen and waits for what it does. */
+    static void key(int code, String what, BooleanSupplier done) {
+        key(code);
+        until(what, done);
+    }
+
+    /** Selects the list item with that text. */
+    static void choose(String item) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                list.setSelectedIndex(i, true);
+                display().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no item " + item + " in " + list.getTitle());
+    }
+
+    /** Gives the command with that label on the current screen. */
+    static void command(String label) {
+        Displayable d = current();
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            for (Object o : (Vector) m.invoke(d)) {
+                if (((Command) o).getLabel().equals(label)) {
+                    display().commandAction((Command) o, d);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("no command " + label + " on " + d.getTitle());
+    }
+
+    static String items(Form form) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < form.size(); i++) {
+            s.append(form.get(i).getLabel()).append('|');
+            if (form.get(i) instanceof javax.microedition.lcdui.StringItem) {
+                s.append(((javax.microedition.lcdui.StringItem) form.get(i)).getText()).append('|');
+            }
+        }
+        return s.toString();
+    }
+
+    /** The colour the user sees at (x, y) of the current canvas. */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(240, 320);
+        ((GameScreen) current()).paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static byte[] record(String store) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A static field of the game, as the screen shows it. */
+    static Object get(String name) {
+        try {
+            Field f = Adventure.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The player's room, column and facing (1 = right). */
+    static int player(int field) {
+        byte[] header = (byte[]) get("playerHeader");
+        return field == 100 ? (header[2] >> 7) & 1 : header[field] & 0xFF;
+    }
+
+    /** The lines of the text on show. */
+    static String shown() {
+        String[] lines = (String[]) get("lines");
+        return lines == null ? null : String.join(" ", lines);
+    }
+
+    static void until(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        assertTrue(!f.exists() || f.delete());
+    }
+}
