@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -145,6 +146,12 @@ final class Phone {
         return rgb[0] & 0xFFFFFF;
     }
 
+    /** The player's room, column, flags, image tag and entry in the saved game. */
+    static String savedPlayer() {
+        byte[] save = record("ByteStorage1");
+        return save == null ? null : java.util.Arrays.toString(java.util.Arrays.copyOfRange(save, save.length - 5, save.length));
+    }
+
     static byte[] record(String store) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, false);
@@ -176,7 +183,73 @@ final class Phone {
     /** The lines of the text on show. */
     static String shown() {
         String[] lines = (String[]) get("lines");
-        return lines == null ? null : String.join(" ", lines);
+        return lines == null ? null : String.join(" ", lines).replaceAll("\\s+", " ").trim();
+    }
+
+    /** The label of the action bar's choice. */
+    static String label() {
+        return (String) get("textLine");
+    }
+
+    static boolean walking() {
+        return ((byte[]) get("timers"))[0] != 0;
+    }
+
+    /** Waits for a text on show (a box or the full screen), reads it and closes it. */
+    static String read() {
+        until("a text", () -> Adventure.sceneState == 165 || Adventure.sceneState == 166);
+        String text = shown();
+        int state = Adventure.sceneState;
+        key(53, "the text closes", () -> Adventure.sceneState != state);
+        return text;
+    }
+
+    /** One step with 4 (52) or 6 (54), or into the next room. */
+    static void step(int key) {
+        int room = player(0);
+        int column = player(1);
+        key(key, "a step", () -> (player(0) != room || player(1) != column) && !walking());
+    }
+
+    static void walkTo(int column) {
+        while (player(1) != column) {
+            step(player(1) < column ? 54 : 52);
+        }
+    }
+
+    /** Opens the action bar in front of what the player stands at. */
+    static void openBar() {
+        key(53, "the action bar", () -> Adventure.sceneState == 153);
+    }
+
+    /** Moves right in the open bar up to the choice with that label and chooses it. */
+    static void pick(String choice) {
+        for (int i = 0; i < 12 && !choice.equals(label()); i++) {
+            String before = label();
+            key(54, "the next choice", () -> !before.equals(label()));
+        }
+        assertTrue(choice + " is not in the bar", choice.equals(label()));
+        int state = Adventure.sceneState;
+        key(53, "the choice", () -> Adventure.sceneState != state);
+    }
+
+    /** Opens the items of the action bar, picks the item with that name and its sub-menu choice. */
+    static void item(String name, String choice) {
+        openBar();
+        pick("Use item");
+        until("the items", () -> Adventure.sceneState == 156);
+        pick(name);
+        until("the item's sub-menu", () -> Adventure.sceneState == 159);
+        pick(choice);
+    }
+
+    /** The corners of the pause box: left, top, right, bottom. */
+    static int[] pauseBox() {
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        int width = font.stringWidth(Adventure.getText(130) + " " + Adventure.getText(120));
+        int left = (208 - width >> 1) - 20;
+        int top = (320 - font.getBaselinePosition() >> 1) - 20;
+        return new int[]{left, top, left + 40 + width, top + 40 + font.getBaselinePosition()};
     }
 
     static void until(String what, BooleanSupplier cond) {
