@@ -56,6 +56,12 @@ public final class GameScreen extends GameCanvas
     }
   }
 
+  protected void pointerPressed(int x, int y) {
+    if ((flags & 0x1000) != 0) {
+      game.onPointerPress(x, y, 0);
+    }
+  }
+
   protected void keyReleased(int k) {
     if ((flags & 0x1000) != 0) {
       game.onKeyRelease(k);
