@@ -29,9 +29,7 @@ public class ContinueTest {
         Phone.openBar();
         Phone.pick("Take stick");
         Phone.read();
-        Phone.walkTo(7);
-        Phone.step(54);
-        Phone.read();
+        Play.enterHall();
         leave();
         List play = (List) Phone.current();
         assertEquals("Continue", play.getString(0));

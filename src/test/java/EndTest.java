@@ -15,7 +15,7 @@ public class EndTest {
         Phone.toMenu();
         Phone.newGame();
         Phone.read();
-        Talk.takeStickAndGetHook();
+        Play.takeStickAndGetHook();
         Phone.walkTo(2);
         Phone.openBar();
         Phone.pick("Look at hatch");

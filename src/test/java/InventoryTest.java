@@ -13,7 +13,7 @@ public class InventoryTest {
         Phone.pick("Use item");
         assertEquals("script 9", Adventure.getText(269), Phone.read());
 
-        Talk.takeStickAndGetHook();
+        Play.takeStickAndGetHook();
         Phone.item("stick", "Use stick with old man");
         String failed = Phone.read();
         assertEquals(failed, true, failed.equals(Adventure.getText(263)) || failed.equals(Adventure.getText(264))

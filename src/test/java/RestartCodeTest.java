@@ -9,9 +9,7 @@ public class RestartCodeTest {
         Phone.toMenu();
         Phone.newGame();
         Phone.read();
-        Phone.walkTo(7);
-        Phone.step(54);
-        Phone.read();
+        Play.enterHall();
         Phone.key(48, "paused", () -> Adventure.confirmPending);
         int[] box = Phone.pauseBox();
         int[][] corners = {{box[0], box[1]}, {box[0], box[3]}, {box[2], box[3]}, {box[2], box[1]}};

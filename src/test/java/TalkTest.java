@@ -9,26 +9,18 @@ public class TalkTest {
         Phone.toMenu();
         Phone.newGame();
         Phone.read();
-        Phone.walkTo(7);
-        Phone.step(54);
-        Phone.read();
-        Phone.step(54);
-        Phone.read();
-        Phone.walkTo(5);
-        Phone.openBar();
-        Phone.pick("Talk to old man");
-        Phone.until("the dialogue", () -> Adventure.sceneState == 167);
+        Play.talkToOldMan();
         assertEquals(Adventure.getText(240), Phone.shown());
-        assertEquals("Who are you?|Do you have anything for me?|Tell me about this place.|Goodbye.|", Talk.options());
+        assertEquals("Who are you?|Do you have anything for me?|Tell me about this place.|Goodbye.|", Play.options());
 
-        Talk.choose("Tell me about this place.");
-        assertEquals("the next menu", "What is up there?|Nothing more.|", Talk.options());
-        Talk.choose("Nothing more.");
-        Talk.choose("Do you have anything for me?");
+        Play.choose("Tell me about this place.");
+        assertEquals("the next menu", "What is up there?|Nothing more.|", Play.options());
+        Play.choose("Nothing more.");
+        Play.choose("Do you have anything for me?");
         assertEquals(Adventure.getText(246), Phone.read());
         Phone.until("the dialogue again", () -> Adventure.sceneState == 167);
-        assertEquals("the hook is given", "Who are you?|Tell me about this place.|Goodbye.|", Talk.options());
-        Talk.choose("Goodbye.");
+        assertEquals("the hook is given", "Who are you?|Tell me about this place.|Goodbye.|", Play.options());
+        Play.choose("Goodbye.");
         Phone.until("the talk ends", () -> Adventure.sceneState == 150);
     }
 }

@@ -1,8 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
 /** Steps of the game that several tests take on their way. */
-final class Talk {
-    private Talk() {
+final class Play {
+    private Play() {
     }
 
     /** The options of the dialogue on show. */
@@ -31,20 +31,31 @@ final class Talk {
         Phone.key(53, "the option", () -> Phone.get("menuLines") != lines);
     }
 
+    /** From the first room: walks into the hall, reading the line its trigger says. */
+    static void enterHall() {
+        Phone.walkTo(7);
+        Phone.step(54);
+        Phone.read();
+    }
+
+    /** From the first room: walks up to the old man and talks to him. */
+    static void talkToOldMan() {
+        enterHall();
+        Phone.step(54);
+        Phone.read();
+        Phone.walkTo(5);
+        Phone.openBar();
+        Phone.pick("Talk to old man");
+        Phone.until("the dialogue", () -> Adventure.sceneState == 167);
+    }
+
     /** From the intro: takes the stick, walks to the old man and asks him for his hook. */
     static void takeStickAndGetHook() {
         Phone.walkTo(5);
         Phone.openBar();
         Phone.pick("Take stick");
         assertEquals(Adventure.getText(222), Phone.read());
-        Phone.walkTo(7);
-        Phone.step(54);
-        Phone.read();
-        Phone.step(54);
-        Phone.read();
-        Phone.walkTo(5);
-        Phone.openBar();
-        Phone.pick("Talk to old man");
+        talkToOldMan();
         choose("Do you have anything for me?");
         assertEquals(Adventure.getText(246), Phone.read());
         choose("Goodbye.");
