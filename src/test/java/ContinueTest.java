@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNull;
 /** Job 13: Continue brings the saved game back; New game asks before it deletes it. */
 public class ContinueTest {
     private static void leave() {
-        Phone.key(-12, "the exit form", () -> Phone.current() instanceof Form);
-        Phone.command("Yes");
-        Phone.until("the main menu", () -> Phone.current() instanceof List);
+        Phone.leaveGame();
         Phone.choose("Play");
         Phone.until("the play list", () -> "Play".equals(Phone.current().getTitle()));
     }

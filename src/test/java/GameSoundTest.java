@@ -31,9 +31,7 @@ public class GameSoundTest {
         Phone.until("op 5 plays sound 3", () -> plays(3));
         Phone.read();
 
-        Phone.key(-12, "the exit form", () -> Phone.current() instanceof Form);
-        Phone.command("Yes");
-        Phone.until("the main menu", () -> Phone.current() instanceof List);
+        Phone.leaveGame();
         Phone.choose("Sound");
         Phone.until("the sound form", () -> Phone.current() instanceof Form);
         ((ChoiceGroup) ((Form) Phone.current()).get(0)).setSelectedIndex(1, true);

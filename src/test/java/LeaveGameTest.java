@@ -19,9 +19,7 @@ public class LeaveGameTest {
         Phone.command("No");
         Phone.until("the paused game", () -> Phone.current() == Adventure.gameScreen && Adventure.confirmPending);
 
-        Phone.key(-12, "the exit form", () -> Phone.current() instanceof Form);
-        Phone.command("Yes");
-        Phone.until("the main menu", () -> Phone.current() instanceof List);
+        Phone.leaveGame();
         assertEquals("Cellar Escape", Phone.current().getTitle());
         assertNull(Adventure.gameScreen);
     }

@@ -71,6 +71,13 @@ final class Phone {
         until("the intro", () -> Adventure.sceneState == 165);
     }
 
+    /** Leaves the game by the exit key and Yes, back to the main menu. */
+    static void leaveGame() {
+        key(-12, "the exit form", () -> current() instanceof Form);
+        command("Yes");
+        until("the main menu", () -> current() instanceof List);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -183,7 +190,12 @@ final class Phone {
     /** The lines of the text on show. */
     static String shown() {
         String[] lines = (String[]) get("lines");
-        return lines == null ? null : String.join(" ", lines).replaceAll("\\s+", " ").trim();
+        return lines == null ? null : joined(lines);
+    }
+
+    /** The lines of a wrapped text as one, the way they read. */
+    static String joined(String[] lines) {
+        return String.join(" ", lines).replaceAll("\\s+", " ").trim();
     }
 
     /** The label of the action bar's choice. */

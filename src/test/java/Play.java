@@ -9,7 +9,7 @@ final class Play {
     static String options() {
         StringBuilder s = new StringBuilder();
         for (String[] option : (String[][]) Phone.get("menuLines")) {
-            s.append(String.join(" ", option).replaceAll(" +", " ").trim()).append('|');
+            s.append(Phone.joined(option)).append('|');
         }
         return s.toString();
     }
@@ -20,7 +20,7 @@ final class Play {
         String[][] lines = (String[][]) Phone.get("menuLines");
         int target = -1;
         for (int i = 0; i < lines.length; i++) {
-            if (String.join(" ", lines[i]).replaceAll(" +", " ").trim().equals(option)) {
+            if (Phone.joined(lines[i]).equals(option)) {
                 target = i;
             }
         }
