@@ -102,8 +102,22 @@ final class Phone {
         until(what, done);
     }
 
+    /** Waits until the MIDlet takes commands from the screen on show: it ignores any other's. */
+    private static void ready() {
+        until("the screen takes commands", () -> {
+            try {
+                Field f = midlet.getClass().getDeclaredField("currentDisplayable");
+                f.setAccessible(true);
+                return f.get(midlet) == current();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** Selects the list item with that text. */
     static void choose(String item) {
+        ready();
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {
@@ -117,6 +131,7 @@ final class Phone {
 
     /** Gives the command with that label on the current screen. */
     static void command(String label) {
+        ready();
         Displayable d = current();
         try {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
