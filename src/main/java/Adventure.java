@@ -385,7 +385,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 needDelete = false;
             }
         } catch (Exception exception) {
-            if (exception.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+            if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(exception.getMessage())) {
             }
         }
         if (recordStore != null) {
@@ -436,18 +436,25 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     }
 
     private static void loadLanguage(String name) {
+        InputStream stream = null;
         try {
             int size;
             byte[] temp;
             temp = new byte[2];
-            InputStream stream = instance.getClass().getResourceAsStream("/" + name + ".lng");
-            stream.read(temp, 0, 2);
+            stream = instance.getClass().getResourceAsStream("/" + name + ".lng");
+            new DataInputStream(stream).readFully(temp, 0, 2);
             size = ((temp[1] & 0xFF) << 8 | temp[0] & 0xFF) - 2;
             temp = new byte[size];
-            if (stream.read(temp) == size) {
-                textData = temp;
-            }
+            new DataInputStream(stream).readFully(temp);
+            textData = temp;
         } catch (Exception ignored) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -759,7 +766,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
     private static byte[] readBlock(InputStream inputStream) throws Exception {
         byte[] result = new byte[((inputStream.read() & 0xFF) << 8) | (inputStream.read() & 0xFF)];
-        inputStream.read(result);
+        new DataInputStream(inputStream).readFully(result);
         return result;
     }
 
@@ -834,7 +841,6 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             result[4 + stateSize] = (byte) (layoutSize >> 8);
             result[5 + stateSize] = (byte) (layoutSize & 0xFF);
 
-            deleteStore(1);
             writeStore(result, 1);
 
             outputStream.close();
@@ -4331,11 +4337,11 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                             short size = sizes[i];
                             if (size > 0) {
                                 byte[] data = new byte[size];
-                                stream.read(data, 0, size);
+                                new DataInputStream(stream).readFully(data, 0, size);
                                 images[i] = Image.createImage(data, 0, size);
                             }
                         } else {
-                            stream.skip(sizes[i]);
+                            new DataInputStream(stream).skipBytes(sizes[i]);
                         }
                     }
                 }
@@ -4353,11 +4359,11 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
     public static short[] readSizeTable(InputStream stream) throws Exception {
         byte[] temp = new byte[2];
-        stream.read(temp, 0, 2);
+        new DataInputStream(stream).readFully(temp, 0, 2);
         short count = (short) (temp[0] << 8 & 0xFF00 | temp[1] & 0xFF);
         short[] sizes = new short[count];
         for (int i = 0; i < count; i++) {
-            stream.read(temp, 0, 2);
+            new DataInputStream(stream).readFully(temp, 0, 2);
             sizes[i] = (short) (temp[0] << 8 & 0xFF00 | temp[1] & 0xFF);
         }
         return sizes;
@@ -4372,10 +4378,10 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             for (int i = 0; i < sizes.length; i++) {
                 if (soundTable[idx][1] == i) {
                     data = new byte[sizes[i]];
-                    stream.read(data, 0, data.length);
+                    new DataInputStream(stream).readFully(data, 0, data.length);
                     break;
                 }
-                stream.skip(sizes[i]);
+                new DataInputStream(stream).skipBytes(sizes[i]);
             }
         } catch (Exception e) {
         } finally {

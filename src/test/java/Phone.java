@@ -16,7 +16,10 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -183,6 +186,19 @@ final class Phone {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** From now on the phone's record stores have only that many bytes free. */
+    static void freeStorage(int bytes) {
+        Common common = (Common) MIDletBridge.getMicroEmulator();
+        FileRecordStoreManager stores = new FileRecordStoreManager() {
+            @Override
+            public int getSizeAvailable(RecordStoreImpl recordStore) {
+                return bytes;
+            }
+        };
+        stores.init(common);
+        common.setRecordStoreManager(stores);
     }
 
     /** A static field of the game, as the screen shows it. */

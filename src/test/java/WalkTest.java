@@ -28,5 +28,13 @@ public class WalkTest {
         assertEquals("saved", "[1, 0, -96, 0, 0]", Phone.savedPlayer());
         Phone.step(54);
         assertEquals("the room's leave trigger", Adventure.getText(231), Phone.read());
+
+        Phone.freeStorage(Phone.record("ByteStorage1").length);
+        Phone.walkTo(0);
+        Phone.read();
+        Phone.step(52);
+        Phone.read();
+        assertEquals(0, Phone.player(0));
+        assertEquals("too little room for a new save keeps the old one", "[1, 0, -96, 0, 0]", Phone.savedPlayer());
     }
 }
