@@ -145,23 +145,23 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     private static byte[] layoutData;
     private static byte[] playerHeader;
     private static byte[] triggerData;
-    private static byte[] actionData;
-    private static byte[] valueData;
-    private static byte[] inventoryData;
+    private static byte[] mapData;
+    private static byte[] tagData;
+    private static byte[] verbData;
     private static byte[] scriptData;
-    private static byte[] spriteData;
-    private static byte[] eventData;
-    private static byte[] stringData;
+    private static byte[] dialogueData;
+    private static byte[] animationData;
+    private static byte[] chapterData;
     private static short[] stateOffsets;
     private static short[] layoutOffsets;
     private static short[] triggerOffsets;
-    private static short[] actionOffsets;
-    private static short[] valueOffsets;
-    private static short[] itemOffsets;
+    private static short[] mapOffsets;
+    private static short[] tagOffsets;
+    private static short[] verbOffsets;
     private static short[] scriptOffsets;
-    private static short[] spriteOffsets;
-    private static short[] eventOffsets;
-    private static short[] stringOffsets;
+    private static short[] dialogueOffsets;
+    private static short[] animationOffsets;
+    private static short[] chapterOffsets;
     private static String codeBuffer = "XXXXXXXXXX";
 
     public static void initPlayers() {
@@ -752,13 +752,13 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             layoutData = readBlock(inputStream);
             playerHeader = readBlock(inputStream);
             triggerData = readBlock(inputStream);
-            actionData = readBlock(inputStream);
-            valueData = readBlock(inputStream);
-            inventoryData = readBlock(inputStream);
+            mapData = readBlock(inputStream);
+            tagData = readBlock(inputStream);
+            verbData = readBlock(inputStream);
             scriptData = readBlock(inputStream);
-            spriteData = readBlock(inputStream);
-            eventData = readBlock(inputStream);
-            stringData = readBlock(inputStream);
+            dialogueData = readBlock(inputStream);
+            animationData = readBlock(inputStream);
+            chapterData = readBlock(inputStream);
             inputStream.close();
         } catch (Exception ignored) {
         }
@@ -775,7 +775,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
             // Ids that belong to the current chapter
-            byte[] saveIds = getStringBlob(chapter & 0xFF, 0);
+            byte[] saveIds = getChapterField(chapter & 0xFF, 0);
             int stateSize = 0;
             int layoutSize = 0;
 
@@ -883,7 +883,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 while (index < triggerData.length) {
                     result[offset++] = index;
                     index += 4;
-                    if (triggerData[index] == itemOffsets.length - 1) {
+                    if (triggerData[index] == verbOffsets.length - 1) {
                         index += 3;
                     } else {
                         index += 1;
@@ -892,29 +892,29 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 break;
 
             case 4:
-                while (index < actionData.length) {
+                while (index < mapData.length) {
                     result[offset++] = index;
                     index += 1;
 
-                    int size = ((actionData[index] & 0xFF) << 8) | (actionData[index + 1] & 0xFF);
+                    int size = ((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF);
                     if (size == 0xFFFF) {
                         index += 2;
                     } else {
-                        index += 2 + (((actionData[index] & 0xFF) << 8) | (actionData[index + 1] & 0xFF));
+                        index += 2 + (((mapData[index] & 0xFF) << 8) | (mapData[index + 1] & 0xFF));
                     }
                 }
                 break;
 
             case 5:
-                while (index < valueData.length) {
+                while (index < tagData.length) {
                     result[offset++] = index;
                     index += 2;
-                    index += (valueData[index] << 1) + 1;
+                    index += (tagData[index] << 1) + 1;
                 }
                 break;
 
             case 6:
-                while (index < inventoryData.length) {
+                while (index < verbData.length) {
                     result[offset++] = index;
                     index += 3;
                 }
@@ -928,25 +928,25 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 break;
 
             case 8:
-                while (index < spriteData.length) {
+                while (index < dialogueData.length) {
                     result[offset++] = index;
                     index += 2;
-                    index += 1 + 5 * spriteData[index];
+                    index += 1 + 5 * dialogueData[index];
                 }
                 break;
 
             case 9:
-                while (index < eventData.length) {
+                while (index < animationData.length) {
                     result[offset++] = index;
                     index += 1;
-                    index += 1 + eventData[index];
+                    index += 1 + animationData[index];
                 }
                 break;
 
             case 10:
-                while (index < stringData.length) {
+                while (index < chapterData.length) {
                     result[offset++] = index;
-                    index += 1 + stringData[index];
+                    index += 1 + chapterData[index];
                 }
                 break;
 
@@ -1012,23 +1012,23 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private static byte[] getBlob(int id, int param) {
+    private static byte[] getMapField(int id, int param) {
         byte[] data = null;
 
         switch (param) {
             case 0:
                 data = new byte[1];
-                data[0] = actionData[actionOffsets[id]];
+                data[0] = mapData[mapOffsets[id]];
                 break;
 
             case 1:
-                int size = ((actionData[actionOffsets[id] + 1] & 0xFF) << 8) | (actionData[actionOffsets[id] + 2] & 0xFF);
+                int size = ((mapData[mapOffsets[id] + 1] & 0xFF) << 8) | (mapData[mapOffsets[id] + 2] & 0xFF);
 
                 if (size == 0xFFFF) break;
 
                 data = new byte[size];
                 for (int i = 0; i < size; ++i) {
-                    data[i] = actionData[actionOffsets[id] + 3 + i];
+                    data[i] = mapData[mapOffsets[id] + 3 + i];
                 }
 
                 break;
@@ -1040,21 +1040,21 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         return data;
     }
 
-    private static int getSmallValue(int id, int param, int index) {
+    private static int getTagField(int id, int param, int index) {
         int result = -1;
 
         switch (param) {
             case 0:
             case 1:
-                result = valueData[valueOffsets[id] + param] & 0xFF;
+                result = tagData[tagOffsets[id] + param] & 0xFF;
                 break;
 
             case 2:
                 if (index == 0) {
-                    result = valueData[valueOffsets[id] + param] & 0xFF;
+                    result = tagData[tagOffsets[id] + param] & 0xFF;
                 } else {
-                    result = (valueData[valueOffsets[id] + 1 + (index << 1)] & 0xFF) << 8 |
-                                     (valueData[valueOffsets[id] + 2 + (index << 1)] & 0xFF);
+                    result = (tagData[tagOffsets[id] + 1 + (index << 1)] & 0xFF) << 8 |
+                                     (tagData[tagOffsets[id] + 2 + (index << 1)] & 0xFF);
                 }
                 break;
 
@@ -1077,7 +1077,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 break;
 
             case 2:
-                if ((triggerData[triggerOffsets[id] + 4] & 0xFF) == itemOffsets.length - 1) {
+                if ((triggerData[triggerOffsets[id] + 4] & 0xFF) == verbOffsets.length - 1) {
                     result = new int[3];
                     result[0] = triggerData[triggerOffsets[id] + 4] & 0xFF;
                     result[1] = triggerData[triggerOffsets[id] + 5] & 0xFF;
@@ -1119,27 +1119,27 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private static int getItemField(int id, int param, int index, int subParam) {
+    private static int getDialogueField(int id, int param, int index, int subParam) {
         int result = 0;
 
         switch (param) {
             case 0:
-                result = (spriteData[spriteOffsets[id]] & 0xFF) << 8 | spriteData[spriteOffsets[id] + 1] & 0xFF;
+                result = (dialogueData[dialogueOffsets[id]] & 0xFF) << 8 | dialogueData[dialogueOffsets[id] + 1] & 0xFF;
                 break;
 
             case 1:
                 if (index == 0) {
-                    result = spriteData[spriteOffsets[id] + 2] & 0xFF;
+                    result = dialogueData[dialogueOffsets[id] + 2] & 0xFF;
                 } else {
                     switch (subParam) {
                         case 2:
-                            result = spriteData[spriteOffsets[id] + 2 + index * 5] & 0xFF;
+                            result = dialogueData[dialogueOffsets[id] + 2 + index * 5] & 0xFF;
                             break;
                         case 0:
-                            result = (spriteData[spriteOffsets[id] - 2 + index * 5] & 0xFF) << 8 | spriteData[spriteOffsets[id] - 1 + index * 5] & 0xFF;
+                            result = (dialogueData[dialogueOffsets[id] - 2 + index * 5] & 0xFF) << 8 | dialogueData[dialogueOffsets[id] - 1 + index * 5] & 0xFF;
                             break;
                         case 1:
-                            result = (spriteData[spriteOffsets[id] + index * 5] & 0xFF) << 8 | spriteData[spriteOffsets[id] + 1 + index * 5] & 0xFF;
+                            result = (dialogueData[dialogueOffsets[id] + index * 5] & 0xFF) << 8 | dialogueData[dialogueOffsets[id] + 1 + index * 5] & 0xFF;
                             break;
                     }
                 }
@@ -1152,15 +1152,15 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         return result;
     }
 
-    private static int getTileField(int rowIndex, int param) {
+    private static int getVerbField(int rowIndex, int param) {
         int result = 0;
         switch (param) {
             case 0:
-                result = inventoryData[itemOffsets[rowIndex]] & 0xFF;
+                result = verbData[verbOffsets[rowIndex]] & 0xFF;
                 break;
 
             case 1:
-                result = (inventoryData[itemOffsets[rowIndex] + 1] & 0xFF) << 8 | inventoryData[itemOffsets[rowIndex] + 2] & 0xFF;
+                result = (verbData[verbOffsets[rowIndex] + 1] & 0xFF) << 8 | verbData[verbOffsets[rowIndex] + 2] & 0xFF;
                 break;
 
             default:
@@ -1601,13 +1601,13 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         return result;
     }
 
-    private static byte[] getStringBlob(int id, int param) {
+    private static byte[] getChapterField(int id, int param) {
         byte[] data = null;
         switch (param) {
             case 0:
-                data = new byte[stringData[stringOffsets[id]]];
+                data = new byte[chapterData[chapterOffsets[id]]];
                 for (int i = 0; i < data.length; ++i) {
-                    data[i] = stringData[stringOffsets[id] + 1 + i];
+                    data[i] = chapterData[chapterOffsets[id] + 1 + i];
                 }
                 break;
 
@@ -2378,7 +2378,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         if (itemIndex == itemList.length) {
                             sceneState = 152;
                             nextScene = 200;
-                        } else if (itemList[itemIndex] == itemOffsets.length - 1) {
+                        } else if (itemList[itemIndex] == verbOffsets.length - 1) {
                             optionIndex = 0;
                             buildChoiceList();
                             flags[10] = true;
@@ -2720,7 +2720,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         short temp1 = menuData[menuIndex * 2 + 0];
                         short temp2 = menuData[menuIndex * 2 + 1];
                         if (temp2 != 255) {
-                            lines = wrapText(getText(getItemField(temp2, 0, 0, 0)), font, 198);
+                            lines = wrapText(getText(getDialogueField(temp2, 0, 0, 0)), font, 198);
                             buildMenuOptions(temp2);
                             nextScene = 167;
                         } else {
@@ -2774,14 +2774,14 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             }
             drawSprites(g, k);
             if (getPlayerField(101) == (k == 0 ? -1 : k)) {
-                int k2 = images[getSmallValue(getPlayerField(3), 2, 1 + getPlayerField(4))].getHeight()
-                        / getSmallValue(getPlayerField(3), 1, 0);
+                int k2 = images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getHeight()
+                        / getTagField(getPlayerField(3), 1, 0);
                 g.setClip(0, 0, 208, 320);
                 drawTile(g, getPlayerField(3), frameIndex & 0xFF, playerX - cameraOffset[0] + cameraOffset[2],
                         playerY + (viewSize[3] >> 1) - cameraOffset[1] + cameraOffset[3] - k2);
                 if ((timers[2] & 0xFF) != 0) {
                     int arrowY = playerY - cameraOffset[1] + cameraOffset[3] - k2 + (viewSize[3] >> 1) - 7
-                            - images[getSmallValue(2, 2, 1)].getHeight() / getSmallValue(2, 1, 0);
+                            - images[getTagField(2, 2, 1)].getHeight() / getTagField(2, 1, 0);
                     g.setClip(0, 0, 208, 320);
                     drawTile(g, 2, arrowFrame & 0xFF, playerX - cameraOffset[0] + cameraOffset[2],
                             arrowY > 0 ? arrowY : 0);
@@ -2836,8 +2836,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 }
 
                 if (sprite == 0) {
-                    y = y - images[getSmallValue(getPlayerField(3), 2, 1 + getPlayerField(4))].getHeight() /
-                                getSmallValue(getPlayerField(3), 1, 0) + (viewSize[3] >> 1);
+                    y = y - images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getHeight() /
+                                getTagField(getPlayerField(3), 1, 0) + (viewSize[3] >> 1);
                 }
 
                 g.setClip(0, 0, 208, 320);
@@ -2911,7 +2911,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 case 151:
                 case 152:
                 case 153:
-                    l2 = getTileField(itemList[j1], 0);
+                    l2 = getVerbField(itemList[j1], 0);
                     break;
                 case 154:
                 case 155:
@@ -2932,7 +2932,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                             l2 = 3;
                             break;
                         case 2:
-                            l2 = getTileField(0, 0);
+                            l2 = getVerbField(0, 0);
                             break;
                         case 3:
                             l2 = 0;
@@ -3120,9 +3120,9 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     }
 
     private static void drawTile(Graphics g, int imageTag, int tileIndex, int i1, int j1) {
-        int l2 = getSmallValue(imageTag, 0, 0);
-        int i3 = getSmallValue(imageTag, 1, 0);
-        int k2 = getSmallValue(imageTag, 2, 1 + tileIndex / (l2 * i3));
+        int l2 = getTagField(imageTag, 0, 0);
+        int i3 = getTagField(imageTag, 1, 0);
+        int k2 = getTagField(imageTag, 2, 1 + tileIndex / (l2 * i3));
         if (images[k2] == null) return;
         int l1 = images[k2].getWidth() / l2;
         int i2 = images[k2].getHeight() / i3;
@@ -3239,15 +3239,15 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
         loadTables();
         stateOffsets = buildIndex(0);
-        actionOffsets = buildIndex(4);
+        mapOffsets = buildIndex(4);
         layoutOffsets = buildIndex(1);
-        valueOffsets = buildIndex(5);
-        itemOffsets = buildIndex(6);
+        tagOffsets = buildIndex(5);
+        verbOffsets = buildIndex(6);
         triggerOffsets = buildIndex(3);
         scriptOffsets = buildIndex(7);
-        spriteOffsets = buildIndex(8);
-        eventOffsets = buildIndex(9);
-        stringOffsets = buildIndex(10);
+        dialogueOffsets = buildIndex(8);
+        animationOffsets = buildIndex(9);
+        chapterOffsets = buildIndex(10);
         if (loadSaved) {
             loadState();
         }
@@ -3270,7 +3270,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             if (flags[18]) {
                 itemList = new byte[]{0};
             } else {
-                itemList = new byte[]{0, (byte) (itemOffsets.length - 1)};
+                itemList = new byte[]{0, (byte) (verbOffsets.length - 1)};
             }
             return;
         }
@@ -3280,7 +3280,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             temp1 = getTriggerArgs(i, 0);
             if (selectedItem == ((temp1[0] & 0xFF) << 8 | temp1[1] & 0xFF)) {
                 temp2 = getTriggerArgs(i, 2);
-                if (temp2[0] == itemOffsets.length - 1) {
+                if (temp2[0] == verbOffsets.length - 1) {
                     continue;
                 }
                 temp[index++] = (byte) temp2[0];
@@ -3292,7 +3292,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 temp[index++] = 0;
             }
         } else {
-            temp[index++] = (byte) (itemOffsets.length - 1);
+            temp[index++] = (byte) (verbOffsets.length - 1);
         }
 
         itemList = new byte[index];
@@ -3330,15 +3330,15 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     }
 
     private static void buildMenuOptions(int id) {
-        int size = getItemField(id, 1, 0, 0);
+        int size = getDialogueField(id, 1, 0, 0);
         short[] temp = new short[size * 2];
         byte count = 0;
         String[][] temp2 = new String[size][8];
         for (int k = 0; k < size; ++k) {
-            if (getItemField(id, 1, k + 1, 1) == 65535 || checkConditions(getItemField(id, 1, k + 1, 1))) {
-                temp2[count / 2] = wrapText(getText(getItemField(id, 1, k + 1, 0)), font, 198);
-                temp[count++] = (short) getItemField(id, 1, k + 1, 1);
-                temp[count++] = (short) getItemField(id, 1, k + 1, 2);
+            if (getDialogueField(id, 1, k + 1, 1) == 65535 || checkConditions(getDialogueField(id, 1, k + 1, 1))) {
+                temp2[count / 2] = wrapText(getText(getDialogueField(id, 1, k + 1, 0)), font, 198);
+                temp[count++] = (short) getDialogueField(id, 1, k + 1, 1);
+                temp[count++] = (short) getDialogueField(id, 1, k + 1, 2);
             }
         }
         menuData = new short[count];
@@ -3458,15 +3458,15 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 ++index;
                 continue;
             }
-            if (getSpriteField(sprite, 10) == (eventData[eventOffsets[index2] + 1 + 0] & 0xFF)) {
-                if ((eventData[eventOffsets[index2] + 0 + 0] & 0xFF) == 0) {
+            if (getSpriteField(sprite, 10) == (animationData[animationOffsets[index2] + 1 + 0] & 0xFF)) {
+                if ((animationData[animationOffsets[index2] + 0 + 0] & 0xFF) == 0) {
                     ++index;
                     continue;
                 }
                 layoutData[layoutOffsets[sprite] + 10] = 0;
             }
             byte frame = (++layoutData[layoutOffsets[sprite] + 10]);
-            layoutData[layoutOffsets[sprite] + 1] = (byte) (eventData[eventOffsets[index2] + 1 + frame] & 0xFF);
+            layoutData[layoutOffsets[sprite] + 1] = (byte) (animationData[animationOffsets[index2] + 1 + frame] & 0xFF);
             ++index;
         }
     }
@@ -3851,7 +3851,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             int[] target = getTriggerArgs(k, 0);
             int[] action = getTriggerArgs(k, 2);
             if (((target[0] & 0xFF) << 8 | target[1] & 0xFF) == selectedItem && action[0] == itemList[itemIndex]
-                    && (itemList[itemIndex] != itemOffsets.length - 1
+                    && (itemList[itemIndex] != verbOffsets.length - 1
                     || ((action[1] & 0xFF) << 8 | action[2] & 0xFF) == optionList[optionIndex]
                     || ((action[1] & 0xFF) << 8 | action[2] & 0xFF) == 65535)) {
                 break;
@@ -3977,7 +3977,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     nextScene = 166;
                     break;
                 case 10:
-                    lines = wrapText(getText(getItemField(args[3], 0, 0, 0)), font, 198);
+                    lines = wrapText(getText(getDialogueField(args[3], 0, 0, 0)), font, 198);
                     titleImage = (short) ((args[1] & 0xFF) << 8 | args[2] & 0xFF);
                     buildMenuOptions(args[3]);
                     menuIndex = -1;
@@ -4147,7 +4147,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     private void randomAction() {
         int i = random.nextInt() % 3;
         short script = (short) (i < 0 ? 0 - i : i);
-        if (itemList[itemIndex] == itemOffsets.length - 1) {
+        if (itemList[itemIndex] == verbOffsets.length - 1) {
             if (optionList.length == 0) {
                 script = 9;
             } else {
@@ -4164,20 +4164,20 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
     public static void refreshLayout() {
         int room = getAttribute(getPlayerField(0), 4, 0);
-        int tileSet = getBlob(room, 0)[0] & 0xFF;
+        int tileSet = getMapField(room, 0)[0] & 0xFF;
         boolean[] needed = new boolean[110];
-        portraitImage = (short) getSmallValue(tileSet, 2, 1);
-        portraitCols = (byte) getSmallValue(tileSet, 0, 0);
-        overlayData = getBlob(room, 1);
+        portraitImage = (short) getTagField(tileSet, 2, 1);
+        portraitCols = (byte) getTagField(tileSet, 0, 0);
+        overlayData = getMapField(room, 1);
         switch (screen) {
             case 9:
             case 11:
                 if (sceneState != 167 && sceneState != 166) {
                     needed[portraitImage] = true;
                     collectVisibleSprites(needed);
-                    needed[getSmallValue(getPlayerField(3), 2, getPlayerField(4) + 1)] = true;
+                    needed[getTagField(getPlayerField(3), 2, getPlayerField(4) + 1)] = true;
                     if ((timers[2] & 0xFF) != 0) {
-                        needed[getSmallValue(2, 2, 1)] = true;
+                        needed[getTagField(2, 2, 1)] = true;
                     }
                     needed[94] = true;
                 }
@@ -4194,7 +4194,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     case 160:
                     case 161:
                     case 162:
-                        needed[getSmallValue(1, 2, 1)] = true;
+                        needed[getTagField(1, 2, 1)] = true;
                         break;
                     case 166:
                     case 167:
@@ -4224,7 +4224,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         try {
             if (sceneState != 167 && sceneState != 166) {
                 viewSize[2] = (short) (images[portraitImage].getWidth() / (portraitCols & 0xFF));
-                viewSize[3] = (short) (images[portraitImage].getHeight() / getSmallValue(tileSet, 1, 0));
+                viewSize[3] = (short) (images[portraitImage].getHeight() / getTagField(tileSet, 1, 0));
                 viewSize[0] = (short) getAttribute(getPlayerField(0), 6, 0);
                 viewSize[1] = (short) getAttribute(getPlayerField(0), 5, 0);
                 viewSize[4] = (short) (viewSize[2] * viewSize[0]);
@@ -4243,7 +4243,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         while (i < layoutOffsets.length) {
             if (getSpriteField(i, 4) == getPlayerField(0) && getSpriteField(i, 0) != 255 && getSpriteField(i, 100) != 1) {
                 int tag = getSpriteField(i, 0);
-                needed[getSmallValue(tag, 2, 1 + getSpriteField(i, 1) / (getSmallValue(tag, 0, 0) * getSmallValue(tag, 1, 0)))] = true;
+                needed[getTagField(tag, 2, 1 + getSpriteField(i, 1) / (getTagField(tag, 0, 0) * getTagField(tag, 1, 0)))] = true;
                 temp[count] = (short) i;
                 count++;
             }
@@ -4399,9 +4399,9 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         if (itemIndex == itemList.length) {
             textLine = getText(114);
         } else if ((selectedItem & 0xFFFF) != 65535 && (flags[18] || itemIndex != itemList.length - 1)) {
-            textLine = getText(getTileField(itemList[itemIndex], 1)) + " " + getText(getSpriteField(selectedItem, 13));
+            textLine = getText(getVerbField(itemList[itemIndex], 1)) + " " + getText(getSpriteField(selectedItem, 13));
         } else {
-            textLine = getText(getTileField(itemList[itemIndex], 1));
+            textLine = getText(getVerbField(itemList[itemIndex], 1));
         }
     }
 
@@ -4430,7 +4430,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 textLine = getText(1017) + " " + getText(getSpriteField(optionList[optionIndex], 13));
                 break;
             case 2:
-                textLine = getText(getTileField(0, 1)) + " " + getText(getSpriteField(optionList[optionIndex], 13));
+                textLine = getText(getVerbField(0, 1)) + " " + getText(getSpriteField(optionList[optionIndex], 13));
                 break;
             case 3:
                 textLine = getText(115);
@@ -4570,7 +4570,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
         if (sceneState == 153) {
             int left = playerX - cameraOffset[0] + cameraOffset[2];
-            int width = images[getSmallValue(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getSmallValue(getPlayerField(3), 0, 0);
+            int width = images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getTagField(getPlayerField(3), 0, 0);
             if (y < 268 && x >= left && x <= left + width) {
                 onKeyPress(-10);
                 return 1;
@@ -4596,7 +4596,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
         if (sceneState == 156) {
             int left = playerX - cameraOffset[0] + cameraOffset[2];
-            int width = images[getSmallValue(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getSmallValue(getPlayerField(3), 0, 0);
+            int width = images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getTagField(getPlayerField(3), 0, 0);
             if (y < 268 && x >= left && x <= left + width) {
                 onKeyPress(-10);
                 return 1;
@@ -4622,7 +4622,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
         if (sceneState == 159) {
             int left = playerX - cameraOffset[0] + cameraOffset[2];
-            int width = images[getSmallValue(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getSmallValue(getPlayerField(3), 0, 0);
+            int width = images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getTagField(getPlayerField(3), 0, 0);
             if (y < 268 && x >= left && x <= left + width) {
                 onKeyPress(-10);
                 return 1;
@@ -4658,7 +4658,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
         if (sceneState == 162) {
             int left = playerX - cameraOffset[0] + cameraOffset[2];
-            int width = images[getSmallValue(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getSmallValue(getPlayerField(3), 0, 0);
+            int width = images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getTagField(getPlayerField(3), 0, 0);
             if (y < 268 && x >= left && x <= left + width) {
                 onKeyPress(-10);
                 return 1;
@@ -4686,7 +4686,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
         if (sceneState == 150) {
             int left = playerX - cameraOffset[0] + cameraOffset[2];
-            int width = images[getSmallValue(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getSmallValue(getPlayerField(3), 0, 0);
+            int width = images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getWidth() / getTagField(getPlayerField(3), 0, 0);
             if (x < left) {
                 onKeyPress(-3);
                 return 1;
