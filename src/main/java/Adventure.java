@@ -108,9 +108,9 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     private static String textLine;
     private static String[] lines;
     private static String[][] menuLines;
-    private static short portraitImage;
-    private static byte portraitCols;
-    private static byte[] overlayData;
+    private static short tileImage;
+    private static byte tileCols;
+    private static byte[] mapTiles;
     private static short playerX;
     private static short playerY;
     private static byte frameIndex;
@@ -2769,8 +2769,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
     private static void drawCharacters(Graphics g) {
         for (int k = 0; k < 8; ++k) {
-            if (k == 1 && overlayData != null) {
-                drawOverlay(g);
+            if (k == 1 && mapTiles != null) {
+                drawMap(g);
             }
             drawSprites(g, k);
             if (getPlayerField(101) == (k == 0 ? -1 : k)) {
@@ -2790,24 +2790,24 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private static void drawOverlay(Graphics g) {
-        if (images[portraitImage] == null) return;
-        int k = playRegion[0] + playRegion[2] * viewSize[0];
-        for (int l = playRegion[2]; l <= playRegion[3]; ++l) {
-            for (int i1 = playRegion[0]; i1 <= playRegion[1]; ++i1) {
-                if ((overlayData[k] & 0xFF) != 255) {
+    private static void drawMap(Graphics g) {
+        if (images[tileImage] == null) return;
+        int tile = playRegion[0] + playRegion[2] * viewSize[0];
+        for (int row = playRegion[2]; row <= playRegion[3]; ++row) {
+            for (int column = playRegion[0]; column <= playRegion[1]; ++column) {
+                if ((mapTiles[tile] & 0xFF) != 255) {
                     g.setClip(0, 0, 208, 320);
-                    g.clipRect(i1 * viewSize[2] - cameraOffset[0] + cameraOffset[2],
-                            l * viewSize[3] - cameraOffset[1] + cameraOffset[3],
+                    g.clipRect(column * viewSize[2] - cameraOffset[0] + cameraOffset[2],
+                            row * viewSize[3] - cameraOffset[1] + cameraOffset[3],
                             viewSize[2], viewSize[3]);
-                    g.drawImage(images[portraitImage],
-                            i1 * viewSize[2] - cameraOffset[0] - (overlayData[k] & 0xFF) % (portraitCols & 0xFF) * viewSize[2] + cameraOffset[2],
-                            l * viewSize[3] - cameraOffset[1] - (overlayData[k] & 0xFF) / (portraitCols & 0xFF) * viewSize[3] + cameraOffset[3],
-                            20);
+                    g.drawImage(images[tileImage],
+                            column * viewSize[2] - cameraOffset[0] - (mapTiles[tile] & 0xFF) % (tileCols & 0xFF) * viewSize[2] + cameraOffset[2],
+                            row * viewSize[3] - cameraOffset[1] - (mapTiles[tile] & 0xFF) / (tileCols & 0xFF) * viewSize[3] + cameraOffset[3],
+                            Graphics.TOP | Graphics.LEFT);
                 }
-                ++k;
+                ++tile;
             }
-            k += (playRegion[1] < viewSize[0] ? viewSize[0] - playRegion[1] - 1 : 0) + (playRegion[0] > 0 ? playRegion[0] : (byte) 0);
+            tile += (playRegion[1] < viewSize[0] ? viewSize[0] - playRegion[1] - 1 : 0) + (playRegion[0] > 0 ? playRegion[0] : 0);
         }
     }
 
@@ -4163,17 +4163,17 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     }
 
     public static void refreshLayout() {
-        int room = getAttribute(getPlayerField(0), 4, 0);
-        int tileSet = getMapField(room, 0)[0] & 0xFF;
+        int map = getAttribute(getPlayerField(0), 4, 0);
+        int tileSet = getMapField(map, 0)[0] & 0xFF;
         boolean[] needed = new boolean[110];
-        portraitImage = (short) getTagField(tileSet, 2, 1);
-        portraitCols = (byte) getTagField(tileSet, 0, 0);
-        overlayData = getMapField(room, 1);
+        tileImage = (short) getTagField(tileSet, 2, 1);
+        tileCols = (byte) getTagField(tileSet, 0, 0);
+        mapTiles = getMapField(map, 1);
         switch (screen) {
             case 9:
             case 11:
                 if (sceneState != 167 && sceneState != 166) {
-                    needed[portraitImage] = true;
+                    needed[tileImage] = true;
                     collectVisibleSprites(needed);
                     needed[getTagField(getPlayerField(3), 2, getPlayerField(4) + 1)] = true;
                     if ((timers[2] & 0xFF) != 0) {
@@ -4223,8 +4223,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
         try {
             if (sceneState != 167 && sceneState != 166) {
-                viewSize[2] = (short) (images[portraitImage].getWidth() / (portraitCols & 0xFF));
-                viewSize[3] = (short) (images[portraitImage].getHeight() / getTagField(tileSet, 1, 0));
+                viewSize[2] = (short) (images[tileImage].getWidth() / (tileCols & 0xFF));
+                viewSize[3] = (short) (images[tileImage].getHeight() / getTagField(tileSet, 1, 0));
                 viewSize[0] = (short) getAttribute(getPlayerField(0), 6, 0);
                 viewSize[1] = (short) getAttribute(getPlayerField(0), 5, 0);
                 viewSize[4] = (short) (viewSize[2] * viewSize[0]);
