@@ -118,12 +118,12 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     private static int nextScene;
     private static short selectedItem;
     private static Vector eventQueue;
-    private static byte itemIndex;
-    private static byte[] itemList;
-    private static byte optionIndex;
-    private static short[] optionList;
+    private static byte verbIndex;
+    private static byte[] verbList;
+    private static byte inventoryIndex;
+    private static short[] inventory;
     private static byte subIndex;
-    private static byte swapIndex;
+    private static byte combineIndex;
     private static short titleImage;
     private static byte menuIndex;
     private static short[] menuData;
@@ -1997,7 +1997,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                                 case 162:
                                     sceneState = 160;
                                     nextScene = 200;
-                                    buildSwapLabel();
+                                    buildCombineLabel();
                                     resetScroll();
                                     timers[1] = 6;
                                     break;
@@ -2304,8 +2304,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         case 13:
                         case 53:
                             selectedItem = findStartIndex();
-                            buildItemList();
-                            itemIndex = 0;
+                            buildVerbList();
+                            verbIndex = 0;
                             buildActionLabel();
                             flags[10] = true;
                             flags[9] = true;
@@ -2351,10 +2351,10 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case -4:
                     case 54:
-                        if (itemIndex < itemList.length) {
-                            itemIndex = (byte) (itemIndex + 1);
+                        if (verbIndex < verbList.length) {
+                            verbIndex = (byte) (verbIndex + 1);
                         } else {
-                            itemIndex = 0;
+                            verbIndex = 0;
                         }
                         resetScroll();
                         flags[9] = true;
@@ -2363,10 +2363,10 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case -3:
                     case 52:
-                        if (itemIndex > 0) {
-                            itemIndex = (byte) (itemIndex - 1);
+                        if (verbIndex > 0) {
+                            verbIndex = (byte) (verbIndex - 1);
                         } else {
-                            itemIndex = (byte) itemList.length;
+                            verbIndex = (byte) verbList.length;
                         }
                         resetScroll();
                         flags[9] = true;
@@ -2375,16 +2375,16 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case 13:
                     case 53:
-                        if (itemIndex == itemList.length) {
+                        if (verbIndex == verbList.length) {
                             sceneState = 152;
                             nextScene = 200;
-                        } else if (itemList[itemIndex] == verbOffsets.length - 1) {
-                            optionIndex = 0;
-                            buildChoiceList();
+                        } else if (verbList[verbIndex] == verbOffsets.length - 1) {
+                            inventoryIndex = 0;
+                            buildInventory();
                             flags[10] = true;
                             flags[9] = true;
                             sceneState = 152;
-                            if (optionList.length != 0 && !flags[18]) {
+                            if (inventory.length != 0 && !flags[18]) {
                                 nextScene = 156;
                             } else {
                                 nextScene = 200;
@@ -2416,10 +2416,10 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case -4:
                     case 54:
-                        if (optionIndex < optionList.length + 1) {
-                            optionIndex = (byte) (optionIndex + 1);
+                        if (inventoryIndex < inventory.length + 1) {
+                            inventoryIndex = (byte) (inventoryIndex + 1);
                         } else {
-                            optionIndex = 0;
+                            inventoryIndex = 0;
                         }
                         resetScroll();
                         buildTargetLabel();
@@ -2428,10 +2428,10 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case -3:
                     case 52:
-                        if (optionIndex > 0) {
-                            optionIndex = (byte) (optionIndex - 1);
+                        if (inventoryIndex > 0) {
+                            inventoryIndex = (byte) (inventoryIndex - 1);
                         } else {
-                            optionIndex = (byte) (optionList.length + 1);
+                            inventoryIndex = (byte) (inventory.length + 1);
                         }
                         resetScroll();
                         buildTargetLabel();
@@ -2448,10 +2448,10 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case 13:
                     case 53:
-                        if (optionIndex == optionList.length) {
+                        if (inventoryIndex == inventory.length) {
                             sceneState = 155;
                             nextScene = 153;
-                        } else if (optionIndex == optionList.length + 1) {
+                        } else if (inventoryIndex == inventory.length + 1) {
                             sceneState = 155;
                             nextScene = 200;
                         } else {
@@ -2481,7 +2481,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     case 54:
                         if (subIndex < 4) {
                             ++subIndex;
-                            if (subIndex == 1 && optionList.length < 2) {
+                            if (subIndex == 1 && inventory.length < 2) {
                                 ++subIndex;
                             }
                         } else {
@@ -2496,7 +2496,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     case 52:
                         if (subIndex > 0) {
                             --subIndex;
-                            if (subIndex == 1 && optionList.length < 2) {
+                            if (subIndex == 1 && inventory.length < 2) {
                                 --subIndex;
                             }
                         } else {
@@ -2524,7 +2524,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                                 selectItem();
                                 break;
                             case 1:
-                                swapIndex = (byte) (optionIndex == 0 ? 1 : 0);
+                                combineIndex = (byte) (inventoryIndex == 0 ? 1 : 0);
                                 nextScene = 162;
                                 sceneState = 158;
                                 break;
@@ -2532,15 +2532,15 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                                 nextScene = 200;
                                 sceneState = 158;
                                 short saveSelectedItem = selectedItem;
-                                byte saveItemIndex = itemIndex;
-                                byte[] saveItemList = itemList;
-                                selectedItem = optionList[optionIndex];
-                                itemIndex = 0;
-                                itemList = new byte[]{0};
+                                byte saveVerbIndex = verbIndex;
+                                byte[] saveVerbList = verbList;
+                                selectedItem = inventory[inventoryIndex];
+                                verbIndex = 0;
+                                verbList = new byte[]{0};
                                 selectItem();
                                 selectedItem = saveSelectedItem;
-                                itemIndex = saveItemIndex;
-                                itemList = saveItemList;
+                                verbIndex = saveVerbIndex;
+                                verbList = saveVerbList;
                                 flags[2] = true;
                                 break;
                             case 3:
@@ -2574,28 +2574,28 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case -4:
                     case 54:
-                        swapIndex = (byte) (swapIndex + 1);
-                        if (swapIndex == optionList.length + 2) {
-                            swapIndex = 0;
+                        combineIndex = (byte) (combineIndex + 1);
+                        if (combineIndex == inventory.length + 2) {
+                            combineIndex = 0;
                         }
-                        if (swapIndex == optionIndex) {
-                            swapIndex = (byte) (swapIndex + 1);
+                        if (combineIndex == inventoryIndex) {
+                            combineIndex = (byte) (combineIndex + 1);
                         }
-                        buildSwapLabel();
+                        buildCombineLabel();
                         flags[9] = true;
                         resetScroll();
                         break;
 
                     case -3:
                     case 52:
-                        swapIndex = (byte) (swapIndex - 1);
-                        if (swapIndex == optionIndex) {
-                            swapIndex = (byte) (swapIndex - 1);
+                        combineIndex = (byte) (combineIndex - 1);
+                        if (combineIndex == inventoryIndex) {
+                            combineIndex = (byte) (combineIndex - 1);
                         }
-                        if (swapIndex < 0) {
-                            swapIndex = (byte) (optionList.length + 1);
+                        if (combineIndex < 0) {
+                            combineIndex = (byte) (inventory.length + 1);
                         }
-                        buildSwapLabel();
+                        buildCombineLabel();
                         flags[9] = true;
                         resetScroll();
                         break;
@@ -2610,17 +2610,17 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case 13:
                     case 53:
-                        if (swapIndex == optionList.length) {
+                        if (combineIndex == inventory.length) {
                             nextScene = 159;
                             sceneState = 161;
-                        } else if (swapIndex == optionList.length + 1) {
+                        } else if (combineIndex == inventory.length + 1) {
                             nextScene = 200;
                             sceneState = 161;
                         } else {
                             nextScene = 200;
                             sceneState = 161;
                             short saveSelectedItem = selectedItem;
-                            selectedItem = optionList[swapIndex];
+                            selectedItem = inventory[combineIndex];
                             selectItem();
                             selectedItem = saveSelectedItem;
                         }
@@ -2860,22 +2860,22 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             case 151:
             case 152:
             case 153:
-                k = itemList.length;
-                i1 = itemIndex;
+                k = verbList.length;
+                i1 = verbIndex;
                 k1 = 1;
                 break;
 
             case 154:
             case 155:
             case 156:
-                k = optionList.length;
-                i1 = optionIndex;
+                k = inventory.length;
+                i1 = inventoryIndex;
                 break;
 
             case 157:
             case 158:
             case 159:
-                if (optionList.length > 1) {
+                if (inventory.length > 1) {
                     k = 3;
                     i1 = subIndex;
                     break;
@@ -2886,8 +2886,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             case 160:
             case 161:
             case 162:
-                k = optionList.length - 1;
-                i1 = swapIndex > optionIndex ? swapIndex - 1 : swapIndex;
+                k = inventory.length - 1;
+                i1 = combineIndex > inventoryIndex ? combineIndex - 1 : combineIndex;
                 break;
             default:
                 break;
@@ -2911,17 +2911,17 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 case 151:
                 case 152:
                 case 153:
-                    l2 = getVerbField(itemList[j1], 0);
+                    l2 = getVerbField(verbList[j1], 0);
                     break;
                 case 154:
                 case 155:
                 case 156:
-                    l2 = getSpriteField(optionList[j1], 12);
+                    l2 = getSpriteField(inventory[j1], 12);
                     break;
                 case 157:
                 case 158:
                 case 159:
-                    if (j1 == 1 && optionList.length < 2) {
+                    if (j1 == 1 && inventory.length < 2) {
                         ++j1;
                     }
                     switch (j1) {
@@ -2947,10 +2947,10 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 case 160:
                 case 161:
                 case 162:
-                    if (j1 == optionIndex) {
+                    if (j1 == inventoryIndex) {
                         ++j1;
                     }
-                    l2 = getSpriteField(optionList[j1], 12);
+                    l2 = getSpriteField(inventory[j1], 12);
                     break;
                 default:
                     break;
@@ -3218,12 +3218,12 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         nextScene = 200;
         selectedItem = -1;
         eventQueue = new Vector(0);
-        itemIndex = 0;
-        itemList = null;
-        optionIndex = 0;
-        optionList = null;
+        verbIndex = 0;
+        verbList = null;
+        inventoryIndex = 0;
+        inventory = null;
         subIndex = 0;
-        swapIndex = 0;
+        combineIndex = 0;
         titleImage = -1;
         menuIndex = -1;
         menuData = null;
@@ -3262,15 +3262,15 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         counters[9] = 15;
     }
 
-    private static void buildItemList() {
+    private static void buildVerbList() {
         byte[] temp = new byte[16];
 
         byte index = 0;
         if ((selectedItem & 0xFFFF) == 65535) {
             if (flags[18]) {
-                itemList = new byte[]{0};
+                verbList = new byte[]{0};
             } else {
-                itemList = new byte[]{0, (byte) (verbOffsets.length - 1)};
+                verbList = new byte[]{0, (byte) (verbOffsets.length - 1)};
             }
             return;
         }
@@ -3295,11 +3295,11 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             temp[index++] = (byte) (verbOffsets.length - 1);
         }
 
-        itemList = new byte[index];
-        System.arraycopy(temp, 0, itemList, 0, index);
+        verbList = new byte[index];
+        System.arraycopy(temp, 0, verbList, 0, index);
     }
 
-    private static void buildChoiceList() {
+    private static void buildInventory() {
         short index = 0;
         short[] temp = new short[50];
 
@@ -3309,8 +3309,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             }
         }
 
-        optionList = new short[index];
-        System.arraycopy(temp, 0, optionList, 0, index);
+        inventory = new short[index];
+        System.arraycopy(temp, 0, inventory, 0, index);
     }
 
     private static short findStartIndex() {
@@ -3850,9 +3850,9 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         for (; k < triggerOffsets.length; k++) {
             int[] target = getTriggerArgs(k, 0);
             int[] action = getTriggerArgs(k, 2);
-            if (((target[0] & 0xFF) << 8 | target[1] & 0xFF) == selectedItem && action[0] == itemList[itemIndex]
-                    && (itemList[itemIndex] != verbOffsets.length - 1
-                    || ((action[1] & 0xFF) << 8 | action[2] & 0xFF) == optionList[optionIndex]
+            if (((target[0] & 0xFF) << 8 | target[1] & 0xFF) == selectedItem && action[0] == verbList[verbIndex]
+                    && (verbList[verbIndex] != verbOffsets.length - 1
+                    || ((action[1] & 0xFF) << 8 | action[2] & 0xFF) == inventory[inventoryIndex]
                     || ((action[1] & 0xFF) << 8 | action[2] & 0xFF) == 65535)) {
                 break;
             }
@@ -4147,14 +4147,14 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     private void randomAction() {
         int i = random.nextInt() % 3;
         short script = (short) (i < 0 ? 0 - i : i);
-        if (itemList[itemIndex] == verbOffsets.length - 1) {
-            if (optionList.length == 0) {
+        if (verbList[verbIndex] == verbOffsets.length - 1) {
+            if (inventory.length == 0) {
                 script = 9;
             } else {
                 script += 3;
                 flags[2] = true;
             }
-        } else if (itemList[itemIndex] != 0) {
+        } else if (verbList[verbIndex] != 0) {
             script += 6;
         }
         timers[7] = 1;
@@ -4396,22 +4396,22 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     }
 
     private static void buildActionLabel() {
-        if (itemIndex == itemList.length) {
+        if (verbIndex == verbList.length) {
             textLine = getText(114);
-        } else if ((selectedItem & 0xFFFF) != 65535 && (flags[18] || itemIndex != itemList.length - 1)) {
-            textLine = getText(getVerbField(itemList[itemIndex], 1)) + " " + getText(getSpriteField(selectedItem, 13));
+        } else if ((selectedItem & 0xFFFF) != 65535 && (flags[18] || verbIndex != verbList.length - 1)) {
+            textLine = getText(getVerbField(verbList[verbIndex], 1)) + " " + getText(getSpriteField(selectedItem, 13));
         } else {
-            textLine = getText(getVerbField(itemList[itemIndex], 1));
+            textLine = getText(getVerbField(verbList[verbIndex], 1));
         }
     }
 
     private static void buildTargetLabel() {
-        if (optionIndex == optionList.length) {
+        if (inventoryIndex == inventory.length) {
             textLine = getText(115);
-        } else if (optionIndex == optionList.length + 1) {
+        } else if (inventoryIndex == inventory.length + 1) {
             textLine = getText(114);
         } else {
-            textLine = getText(getSpriteField(optionList[optionIndex], 13));
+            textLine = getText(getSpriteField(inventory[inventoryIndex], 13));
         }
     }
 
@@ -4424,13 +4424,13 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
         switch (subIndex) {
             case 0:
-                textLine = getText(1018) + " " + getText(getSpriteField(optionList[optionIndex], 13)) + s;
+                textLine = getText(1018) + " " + getText(getSpriteField(inventory[inventoryIndex], 13)) + s;
                 break;
             case 1:
-                textLine = getText(1017) + " " + getText(getSpriteField(optionList[optionIndex], 13));
+                textLine = getText(1017) + " " + getText(getSpriteField(inventory[inventoryIndex], 13));
                 break;
             case 2:
-                textLine = getText(getVerbField(0, 1)) + " " + getText(getSpriteField(optionList[optionIndex], 13));
+                textLine = getText(getVerbField(0, 1)) + " " + getText(getSpriteField(inventory[inventoryIndex], 13));
                 break;
             case 3:
                 textLine = getText(115);
@@ -4443,14 +4443,14 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private static void buildSwapLabel() {
-        if (swapIndex == optionList.length) {
+    private static void buildCombineLabel() {
+        if (combineIndex == inventory.length) {
             textLine = getText(115);
-        } else if (swapIndex == optionList.length + 1) {
+        } else if (combineIndex == inventory.length + 1) {
             textLine = getText(114);
         } else {
-            textLine = getText(48) + " " + getText(getSpriteField(optionList[optionIndex], 13)) + " " + getText(47)
-                    + " " + getText(getSpriteField(optionList[swapIndex], 13));
+            textLine = getText(48) + " " + getText(getSpriteField(inventory[inventoryIndex], 13)) + " " + getText(47)
+                    + " " + getText(getSpriteField(inventory[combineIndex], 13));
         }
     }
 
@@ -4576,17 +4576,17 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 return 1;
             }
             if (y > 292 && y <= 320) {
-                int scroll = itemIndex * 28 - 90;
-                int overflow = 208 + scroll - ((itemList.length + 1) * 28 - 0);
+                int scroll = verbIndex * 28 - 90;
+                int overflow = 208 + scroll - ((verbList.length + 1) * 28 - 0);
                 if (overflow > 0) {
                     scroll -= overflow;
                 }
                 if (scroll < 0) {
                     scroll = 0;
                 }
-                for (int i = scroll / 28; i < itemList.length + 1; i++) {
+                for (int i = scroll / 28; i < verbList.length + 1; i++) {
                     if (x + scroll > i * 28 && x + scroll < i * 28 + 28) {
-                        itemIndex = (byte) i;
+                        verbIndex = (byte) i;
                         onKeyPress(13);
                         break;
                     }
@@ -4602,17 +4602,17 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 return 1;
             }
             if (y > 292 && y <= 320) {
-                int scroll = optionIndex * 28 - 90;
-                int overflow = 208 + scroll - ((optionList.length + 2) * 28 - 0);
+                int scroll = inventoryIndex * 28 - 90;
+                int overflow = 208 + scroll - ((inventory.length + 2) * 28 - 0);
                 if (overflow > 0) {
                     scroll -= overflow;
                 }
                 if (scroll < 0) {
                     scroll = 0;
                 }
-                for (int i = scroll / 28; i < optionList.length + 2; i++) {
+                for (int i = scroll / 28; i < inventory.length + 2; i++) {
                     if (x + scroll > i * 28 && x + scroll < i * 28 + 28) {
-                        optionIndex = (byte) i;
+                        inventoryIndex = (byte) i;
                         onKeyPress(13);
                         break;
                     }
@@ -4630,7 +4630,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             if (y > 292 && y <= 320) {
                 int count;
                 int selected;
-                if (optionList.length > 1) {
+                if (inventory.length > 1) {
                     count = 3;
                     selected = subIndex;
                 } else {
@@ -4646,7 +4646,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     scroll = 0;
                 }
                 for (int i = scroll / 28; i < count + 2; i++) {
-                    int entry = i >= 1 && optionList.length < 2 ? i + 1 : i;
+                    int entry = i >= 1 && inventory.length < 2 ? i + 1 : i;
                     if (x + scroll > i * 28 && x + scroll < i * 28 + 28) {
                         subIndex = (byte) entry;
                         onKeyPress(13);
@@ -4664,8 +4664,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 return 1;
             }
             if (y > 292 && y <= 320) {
-                int count = optionList.length - 1;
-                int scroll = (swapIndex > optionIndex ? swapIndex - 1 : swapIndex) * 28 - 90;
+                int count = inventory.length - 1;
+                int scroll = (combineIndex > inventoryIndex ? combineIndex - 1 : combineIndex) * 28 - 90;
                 int overflow = 208 + scroll - ((count + 2) * 28 - 0);
                 if (overflow > 0) {
                     scroll -= overflow;
@@ -4674,9 +4674,9 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     scroll = 0;
                 }
                 for (int i = scroll / 28; i < count + 2; i++) {
-                    int entry = i >= optionIndex ? i + 1 : i;
+                    int entry = i >= inventoryIndex ? i + 1 : i;
                     if (x + scroll > i * 28 && x + scroll < i * 28 + 28) {
-                        swapIndex = (byte) entry;
+                        combineIndex = (byte) entry;
                         onKeyPress(13);
                         break;
                     }
