@@ -139,7 +139,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     private static byte arrowFrame;
     private static Random random = new Random();
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static int lineHeight = font.getHeight() + 0;
+    private static int lineHeight = font.getHeight();
     private static byte[] playRegion = new byte[4];
     private static byte[] stateData;
     private static byte[] layoutData;
@@ -173,8 +173,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    public static void playSound(int CC) {
-        currentSoundIndex = findSoundIndex(CC);
+    public static void playSound(int id) {
+        currentSoundIndex = findSoundIndex(id);
         if (currentSoundIndex < 0) {
             return;
         }
@@ -195,8 +195,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
 
         if (soundTable[currentSoundIndex][7] == 1) {
-            Thread thread = new SoundThread();
-            thread.start();
+            new SoundThread().start();
         } else if (soundTable[currentSoundIndex][2] == 1) {
             startPlayer(currentSoundIndex);
         } else {
@@ -205,8 +204,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    public static void releaseSound(int CC) {
-        int idx = findSoundIndex(CC);
+    public static void releaseSound(int id) {
+        int idx = findSoundIndex(id);
         if (idx < 0) {
             return;
         }
@@ -312,9 +311,9 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private static int findSoundIndex(int cc) {
+    private static int findSoundIndex(int id) {
         for (int i = 0; i < soundTable.length; i++) {
-            if (soundTable[i][0] == cc) {
+            if (soundTable[i][0] == id) {
                 return i;
             }
         }
@@ -544,7 +543,6 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     // Show form
                     screen = form = new Form(getText((command0 >> 4) & 0x3FF));
                     screen.setCommandListener(this);
-                    new Vector();
                     lastCommand = command0;
                     break;
 
@@ -1377,8 +1375,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 ++blockStart;
 
                 while (actionIndex < index) {
-                    int actionCc = scriptData[scriptOffsets[id] + blockStart] & 0xFF;
-                    switch (actionCc) {
+                    int actionCode = scriptData[scriptOffsets[id] + blockStart] & 0xFF;
+                    switch (actionCode) {
                         default:
                             break;
 
@@ -1776,7 +1774,6 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 break;
             case 11:
                 // Draw loading message
-                getText(131);
                 g.setColor(0);
                 g.setClip(0, 0, 208, 320);
                 g.fillRect(0, 0, 208, 320);
@@ -2186,7 +2183,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     }
 
                     if (flags[14] && viewport[5] < viewport[4]) {
-                        viewport[4] = (short) (0 - viewport[flags[13] ? 2 : 3]);
+                        viewport[4] = (short) (-viewport[flags[13] ? 2 : 3]);
                     }
 
                     if ((counters[5] & 0xFF) == 0) {
@@ -2757,7 +2754,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     private static void drawBackground(Graphics g) {
         g.setColor(getAttribute(getPlayerField(0), 8, 0));
         g.setClip(0, 0, 208, 320);
-        g.fillRect(0 - cameraOffset[0] + cameraOffset[2], 0 - cameraOffset[1] + cameraOffset[3], viewSize[4], viewSize[5]);
+        g.fillRect(-cameraOffset[0] + cameraOffset[2], -cameraOffset[1] + cameraOffset[3], viewSize[4], viewSize[5]);
         drawCharacters(g);
         if (flags[19] && !flags[12] && images[106] != null) {
             g.setClip(10 + cameraOffset[2] - cameraOffset[4], 10 + cameraOffset[3] - cameraOffset[5],
@@ -2841,8 +2838,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 }
 
                 g.setClip(0, 0, 208, 320);
-                g.clipRect(0 - cameraOffset[0] + cameraOffset[2],
-                        0 - cameraOffset[1] + cameraOffset[3],
+                g.clipRect(-cameraOffset[0] + cameraOffset[2],
+                        -cameraOffset[1] + cameraOffset[3],
                         viewSize[4],
                         viewSize[5]);
                 drawTile(g, getSpriteField(sprite, 0), getSpriteField(sprite, 1), x, y);
@@ -2894,7 +2891,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
 
         int l1 = i1 * 28 - 90;
-        int overflow = 208 + l1 - ((k + (k1 != 0 ? 1 : 2)) * 28 - 0);
+        int overflow = 208 + l1 - ((k + (k1 != 0 ? 1 : 2)) * 28);
 
         if (overflow > 0) {
             l1 -= overflow;
@@ -2956,19 +2953,19 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     break;
             }
             g.setClip(0, 0, 208, 320);
-            drawTile(g, 1, l2, 0 + k3 * 28 - l1, 320 - (timers[1] & 0xFF) * 10 + 60 - 28 - 0);
+            drawTile(g, 1, l2, k3 * 28 - l1, 320 - (timers[1] & 0xFF) * 10 + 60 - 28);
             ++j1;
         }
         if (k1 == 0) {
             g.setClip(0, 0, 208, 320);
-            drawTile(g, 1, 0, 0 + k3 * 28 - l1, 320 - (timers[1] & 0xFF) * 10 + 60 - 28 - 0);
+            drawTile(g, 1, 0, k3 * 28 - l1, 320 - (timers[1] & 0xFF) * 10 + 60 - 28);
             ++j1;
             ++k3;
         }
         g.setClip(0, 0, 208, 320);
-        drawTile(g, 1, 1, 0 + k3 * 28 - l1, 320 - (timers[1] & 0xFF) * 10 + 60 - 28 - 0);
+        drawTile(g, 1, 1, k3 * 28 - l1, 320 - (timers[1] & 0xFF) * 10 + 60 - 28);
         g.setClip(0, 0, 208, 320);
-        drawTile(g, 1, 41, 0 + i1 * 28 - l1, 320 - (timers[1] & 0xFF) * 10 + 60 - 28 - 0);
+        drawTile(g, 1, 41, i1 * 28 - l1, 320 - (timers[1] & 0xFF) * 10 + 60 - 28);
         g.setClip(0, 0, 208, 320);
         g.clipRect(viewport[0], viewport[1], viewport[2], viewport[3]);
         g.setColor(16777215);
@@ -3103,7 +3100,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             j2 = 1;
         }
 
-        g.setClip(0 - cameraOffset[4], 0 - cameraOffset[5], 208, 320);
+        g.setClip(-cameraOffset[4], -cameraOffset[5], 208, 320);
         g.setColor(borderColor);
         g.drawRect((208 - l2 >> 1) - padX - cameraOffset[4], (320 - k2 >> 1) - padY - cameraOffset[5],
                 (padX << 1) + l2 - j2, (padY << 1) + k2 - j2);
@@ -3115,7 +3112,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             drawOutlinedText(g, astring[l1], (208 - textWidth(astring[l1], font) >> 1) - cameraOffset[4],
                     (320 - k2 >> 1) + l1 * lineHeight - cameraOffset[5], Graphics.TOP | Graphics.LEFT,
                     colors[0], colors[1], colors[2], colors[3],
-                    new short[]{(short) (0 - cameraOffset[4]), (short) (0 - cameraOffset[5]), 208, 320});
+                    new short[]{(short) (-cameraOffset[4]), (short) (-cameraOffset[5]), 208, 320});
         }
     }
 
@@ -3144,23 +3141,23 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         g.fillRect(0, k, 208, 68);
         for (int i1 = 0; i1 < j1; ++i1) {
             g.setClip(0, 0, 208, 320);
-            g.clipRect(0 + i1 * l, k - 8, l, l1);
+            g.clipRect(i1 * l, k - 8, l, l1);
             g.drawImage(images[94], i1 * l - l * 0, k - 8, Graphics.TOP | Graphics.LEFT);
         }
 
         if (sceneState != 165 && sceneState != 163 && sceneState != 164) {
             g.setClip(0, 0, 208, 320);
             g.setColor(8405000);
-            g.drawRect(0, k + 60 - 28 - 0 - 1 - 2, 208 - 1, 0);
+            g.drawRect(0, k + 60 - 28 - 1 - 2, 208 - 1, 0);
             g.setColor(10641418);
-            g.drawRect(0, k + 60 - 28 - 0 - 1 - 1, 208 - 1, 0);
+            g.drawRect(0, k + 60 - 28 - 1 - 1, 208 - 1, 0);
         }
         g.setClip(0, 0, 208, 320);
         g.clipRect(0, k - l1 - 8 + 1, l, l1);
         g.drawImage(images[94], 0 - l * 1, k - l1 - 8 + 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 208, 320);
-        g.clipRect(208 - l - 0, k - l1 - 8 + 1, l, l1);
-        g.drawImage(images[94], 208 - l * 3 - 0, k - l1 - 8 + 1, Graphics.TOP | Graphics.LEFT);
+        g.clipRect(208 - l, k - l1 - 8 + 1, l, l1);
+        g.drawImage(images[94], 208 - l * 3, k - l1 - 8 + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawHud(Graphics g) {
@@ -3458,8 +3455,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 ++index;
                 continue;
             }
-            if (getSpriteField(sprite, 10) == (animationData[animationOffsets[index2] + 1 + 0] & 0xFF)) {
-                if ((animationData[animationOffsets[index2] + 0 + 0] & 0xFF) == 0) {
+            if (getSpriteField(sprite, 10) == (animationData[animationOffsets[index2] + 1] & 0xFF)) {
+                if ((animationData[animationOffsets[index2]] & 0xFF) == 0) {
                     ++index;
                     continue;
                 }
@@ -3558,8 +3555,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             playRegion[2] = (byte) (cameraOffset[1] / viewSize[3]);
             playRegion[3] = (byte) (playRegion[2] + (320 + (viewSize[3] - 1)) / viewSize[3]);
         }
-        playRegion[0] = playRegion[0] > 0 ? playRegion[0] : (byte) 0;
-        playRegion[2] = playRegion[2] > 0 ? playRegion[2] : (byte) 0;
+        playRegion[0] = playRegion[0] > 0 ? playRegion[0] : 0;
+        playRegion[2] = playRegion[2] > 0 ? playRegion[2] : 0;
         playRegion[1] = playRegion[1] < viewSize[0] ? playRegion[1] : (byte) (viewSize[0] - 1);
         playRegion[3] = playRegion[3] < viewSize[1] ? playRegion[3] : (byte) (viewSize[1] - 1);
     }
@@ -4085,13 +4082,13 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                             cameraOffset[4] = (short) ((timers[4] & 0xFF) * (scrollStep & 0xFF));
                         }
                         if ((scrollFlags & 0x38) != 0) {
-                            cameraOffset[4] = (short) (0 - (timers[4] & 0xFF) * (scrollStep & 0xFF));
+                            cameraOffset[4] = (short) (-(timers[4] & 0xFF) * (scrollStep & 0xFF));
                         }
                         if ((scrollFlags & 0xE0) != 0) {
                             cameraOffset[5] = (short) ((timers[4] & 0xFF) * (scrollStep & 0xFF));
                         }
                         if ((scrollFlags & 0x0E) != 0) {
-                            cameraOffset[5] = (short) (0 - (timers[4] & 0xFF) * (scrollStep & 0xFF));
+                            cameraOffset[5] = (short) (-(timers[4] & 0xFF) * (scrollStep & 0xFF));
                         }
                     }
                     remove = true;
@@ -4146,7 +4143,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
     private void randomAction() {
         int i = random.nextInt() % 3;
-        short script = (short) (i < 0 ? 0 - i : i);
+        short script = (short) (i < 0 ? -i : i);
         if (verbList[verbIndex] == verbOffsets.length - 1) {
             if (inventory.length == 0) {
                 script = 9;
@@ -4165,7 +4162,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     public static void refreshLayout() {
         int map = getAttribute(getPlayerField(0), 4, 0);
         int tileSet = getMapField(map, 0)[0] & 0xFF;
-        boolean[] needed = new boolean[110];
+        boolean[] needed = new boolean[images.length];
         tileImage = (short) getTagField(tileSet, 2, 1);
         tileCols = (byte) getTagField(tileSet, 0, 0);
         mapTiles = getMapField(map, 1);
@@ -4215,7 +4212,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 break;
         }
         if (!flags[11]) {
-            for (int i = 0; i < 110; i++) {
+            for (int i = 0; i < images.length; i++) {
                 needed[i] = true;
             }
             loadImages(needed);
@@ -4322,7 +4319,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     public static void loadImages(boolean[] needed) {
         InputStream stream = null;
         int last = -1;
-        for (int i = 0; i < 110; i++) {
+        for (int i = 0; i < images.length; i++) {
             if (needed[i] && images[i] == null) {
                 last = i;
             }
@@ -4546,8 +4543,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 top = (320 - viewport[5]) / 2;
             }
             if ((titleImage & 0xFFFF) != 65535 && images[titleImage] != null) {
-                int height = images[titleImage].getHeight();
-                top += height + 5;
+                top += images[titleImage].getHeight() + 5;
             }
             for (int i = 0; i < lines.length; i++) {
                 top += lineHeight;
@@ -4577,7 +4573,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             }
             if (y > 292 && y <= 320) {
                 int scroll = verbIndex * 28 - 90;
-                int overflow = 208 + scroll - ((verbList.length + 1) * 28 - 0);
+                int overflow = 208 + scroll - ((verbList.length + 1) * 28);
                 if (overflow > 0) {
                     scroll -= overflow;
                 }
@@ -4603,7 +4599,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             }
             if (y > 292 && y <= 320) {
                 int scroll = inventoryIndex * 28 - 90;
-                int overflow = 208 + scroll - ((inventory.length + 2) * 28 - 0);
+                int overflow = 208 + scroll - ((inventory.length + 2) * 28);
                 if (overflow > 0) {
                     scroll -= overflow;
                 }
@@ -4638,7 +4634,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     selected = subIndex > 1 ? subIndex - 1 : subIndex;
                 }
                 int scroll = selected * 28 - 90;
-                int overflow = 208 + scroll - ((count + 2) * 28 - 0);
+                int overflow = 208 + scroll - ((count + 2) * 28);
                 if (overflow > 0) {
                     scroll -= overflow;
                 }
@@ -4666,7 +4662,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             if (y > 292 && y <= 320) {
                 int count = inventory.length - 1;
                 int scroll = (combineIndex > inventoryIndex ? combineIndex - 1 : combineIndex) * 28 - 90;
-                int overflow = 208 + scroll - ((count + 2) * 28 - 0);
+                int overflow = 208 + scroll - ((count + 2) * 28);
                 if (overflow > 0) {
                     scroll -= overflow;
                 }
@@ -4770,7 +4766,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         + getText(116) + ":" + "\n" + getText(46) + "\n");
                 break;
             case 8: {
-                char[] cs = new String("12/05/05 16:29:08").toCharArray();
+                char[] cs = "12/05/05 16:29:08".toCharArray();
                 form.append("(c) 20" + cs[6] + cs[7] + ",\n"
                         + getText(1019) + "\n" + getText(38) + "\n"
                         + this.getAppProperty("MIDlet-Version") + "\n\n");
