@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -1804,7 +1805,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
 
         if (confirmPending) {
-            if (key == 48) {
+            if (key == Canvas.KEY_NUM0) {
                 if (settings[1]) {
                     playSound(31);
                 }
@@ -2279,7 +2280,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
     public void handleKey(int key) {
         boolean stop = true;
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             gameScreen.active = false;
             confirmPending = true;
             flags[5] = true;
@@ -2299,7 +2300,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                             break;
                         case -10:
                         case 13:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             selectedItem = findStartIndex();
                             buildVerbList();
                             verbIndex = 0;
@@ -2315,13 +2316,13 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                             }
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             stop = false;
                             flags[7] = true;
                             startMove(1);
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             stop = false;
                             flags[7] = true;
                             startMove(0);
@@ -2339,15 +2340,15 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                     case -10:
                     case -2:
                     case -1:
-                    case 50:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM8:
                         sceneState = 152;
                         nextScene = 200;
                         timers[1] = 0;
                         break;
 
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (verbIndex < verbList.length) {
                             verbIndex = (byte) (verbIndex + 1);
                         } else {
@@ -2359,7 +2360,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (verbIndex > 0) {
                             verbIndex = (byte) (verbIndex - 1);
                         } else {
@@ -2371,7 +2372,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case 13:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (verbIndex == verbList.length) {
                             sceneState = 152;
                             nextScene = 200;
@@ -2404,7 +2405,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case -10:
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         nextScene = 200;
                         sceneState = 155;
                         timers[1] = 0;
@@ -2412,7 +2413,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (inventoryIndex < inventory.length + 1) {
                             inventoryIndex = (byte) (inventoryIndex + 1);
                         } else {
@@ -2424,7 +2425,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (inventoryIndex > 0) {
                             inventoryIndex = (byte) (inventoryIndex - 1);
                         } else {
@@ -2436,7 +2437,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         nextScene = 153;
                         sceneState = 155;
                         timers[1] = 0;
@@ -2444,7 +2445,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case 13:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (inventoryIndex == inventory.length) {
                             sceneState = 155;
                             nextScene = 153;
@@ -2468,14 +2469,14 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case -10:
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         sceneState = 158;
                         flags[9] = true;
                         timers[1] = 0;
                         break;
 
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (subIndex < 4) {
                             ++subIndex;
                             if (subIndex == 1 && inventory.length < 2) {
@@ -2490,7 +2491,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (subIndex > 0) {
                             --subIndex;
                             if (subIndex == 1 && inventory.length < 2) {
@@ -2505,7 +2506,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         nextScene = 156;
                         sceneState = 158;
                         flags[9] = true;
@@ -2513,7 +2514,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case 13:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (subIndex) {
                             case 0:
                                 nextScene = 200;
@@ -2563,14 +2564,14 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
                     case -10:
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         sceneState = 161;
                         timers[1] = 0;
                         flags[9] = true;
                         break;
 
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         combineIndex = (byte) (combineIndex + 1);
                         if (combineIndex == inventory.length + 2) {
                             combineIndex = 0;
@@ -2584,7 +2585,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         combineIndex = (byte) (combineIndex - 1);
                         if (combineIndex == inventoryIndex) {
                             combineIndex = (byte) (combineIndex - 1);
@@ -2598,7 +2599,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         nextScene = 159;
                         sceneState = 161;
                         timers[1] = 0;
@@ -2606,7 +2607,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case 13:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (combineIndex == inventory.length) {
                             nextScene = 159;
                             sceneState = 161;
@@ -2632,7 +2633,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case 13:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         sceneState = 164;
                         timers[1] = 0;
                         break;
@@ -2645,21 +2646,21 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         viewport[4] += 15;
                         clampScroll();
                         stop = false;
                         break;
 
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         viewport[4] -= 15;
                         clampScroll();
                         stop = false;
                         break;
 
                     case 13:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         flags[10] = true;
                         lines = null;
                         sceneState = 150;
@@ -2682,7 +2683,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         break;
 
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         stop = false;
                         viewport[4] += 15;
                         clampScroll();
@@ -2696,7 +2697,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (menuIndex > 0) {
                             --menuIndex;
                             viewport[4] = menuOffsets[menuIndex];
@@ -2707,7 +2708,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         clampScroll();
                         break;
                     case 13:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (menuIndex < 0) {
                             menuIndex = 0;
                             viewport[4] = (short) (menuOffsets[menuIndex] - viewport[3] / 2);
@@ -4508,7 +4509,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             return 1;
         }
         if (x > 158 && x < 178 && y > 10 && y < 30) {
-            onKeyPress(48);
+            onKeyPress(Canvas.KEY_NUM0);
             return 1;
         }
         if (x > 178 && x < 198 && y > 10 && y < 30) {
