@@ -2162,11 +2162,11 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                 if ((timers[3] & 0xFF) != 0) {
                     // Screen shake
                     if ((counters[4] & 0xFF) == 0) {
-                        int k = random.nextInt() % 3;
-                        int l = random.nextInt() % 3;
+                        int dx = random.nextInt() % 3;
+                        int dy = random.nextInt() % 3;
                         int amount = random.nextInt() % 21;
-                        cameraOffset[0] += ((k >= 0 ? k : -k) - 1) * amount;
-                        cameraOffset[1] += ((l >= 0 ? l : -l) - 1) * amount;
+                        cameraOffset[0] += ((dx >= 0 ? dx : -dx) - 1) * amount;
+                        cameraOffset[1] += ((dy >= 0 ? dy : -dy) - 1) * amount;
                         clampCamera(false);
                         if ((timers[3] & 0xFF) != 255) {
                             --timers[3];
@@ -2688,9 +2688,9 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                         viewport[4] += 15;
                         clampScroll();
                         if (menuIndex < menuLines.length - 1) {
-                            int k2 = menuLines[menuIndex + 1].length * lineHeight;
-                            int l2 = viewport[3] + viewport[4] - menuOffsets[menuIndex + 1];
-                            if (l2 >= k2 || l2 >= viewport[3] >> 1) {
+                            int optionHeight = menuLines[menuIndex + 1].length * lineHeight;
+                            int shown = viewport[3] + viewport[4] - menuOffsets[menuIndex + 1];
+                            if (shown >= optionHeight || shown >= viewport[3] >> 1) {
                                 ++menuIndex;
                                 stop = true;
                             }
@@ -2715,18 +2715,18 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
                             clampScroll();
                             break;
                         }
-                        short temp1 = menuData[menuIndex * 2 + 0];
-                        short temp2 = menuData[menuIndex * 2 + 1];
-                        if (temp2 != 255) {
-                            lines = wrapText(getText(getDialogueField(temp2, 0, 0, 0)), font, 198);
-                            buildMenuOptions(temp2);
+                        short script = menuData[menuIndex * 2 + 0];
+                        short nextMenu = menuData[menuIndex * 2 + 1];
+                        if (nextMenu != 255) {
+                            lines = wrapText(getText(getDialogueField(nextMenu, 0, 0, 0)), font, 198);
+                            buildMenuOptions(nextMenu);
                             nextScene = 167;
                         } else {
                             lines = null;
                         }
-                        if (temp1 != -1) {
+                        if (script != -1) {
                             flags[10] = true;
-                            queueEvents(temp1, true);
+                            queueEvents(script, true);
                             processQueue();
                         }
                         if (lines != null && nextScene == 167) {
@@ -2766,19 +2766,19 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     }
 
     private static void drawCharacters(Graphics g) {
-        for (int k = 0; k < 8; ++k) {
-            if (k == 1 && mapTiles != null) {
+        for (int layer = 0; layer < 8; ++layer) {
+            if (layer == 1 && mapTiles != null) {
                 drawMap(g);
             }
-            drawSprites(g, k);
-            if (getPlayerField(101) == (k == 0 ? -1 : k)) {
-                int k2 = images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getHeight()
+            drawSprites(g, layer);
+            if (getPlayerField(101) == (layer == 0 ? -1 : layer)) {
+                int frameHeight = images[getTagField(getPlayerField(3), 2, 1 + getPlayerField(4))].getHeight()
                         / getTagField(getPlayerField(3), 1, 0);
                 g.setClip(0, 0, 208, 320);
                 drawTile(g, getPlayerField(3), frameIndex & 0xFF, playerX - cameraOffset[0] + cameraOffset[2],
-                        playerY + (viewSize[3] >> 1) - cameraOffset[1] + cameraOffset[3] - k2);
+                        playerY + (viewSize[3] >> 1) - cameraOffset[1] + cameraOffset[3] - frameHeight);
                 if ((timers[2] & 0xFF) != 0) {
-                    int arrowY = playerY - cameraOffset[1] + cameraOffset[3] - k2 + (viewSize[3] >> 1) - 7
+                    int arrowY = playerY - cameraOffset[1] + cameraOffset[3] - frameHeight + (viewSize[3] >> 1) - 7
                             - images[getTagField(2, 2, 1)].getHeight() / getTagField(2, 1, 0);
                     g.setClip(0, 0, 208, 320);
                     drawTile(g, 2, arrowFrame & 0xFF, playerX - cameraOffset[0] + cameraOffset[2],
@@ -2975,13 +2975,13 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
     private static void drawTextList(Graphics g) {
         g.setClip(viewport[0], viewport[1], viewport[2], viewport[3]);
-        byte k1 = (byte) (viewport[4] / lineHeight);
-        byte l1 = (byte) (viewport[4] / lineHeight + viewport[3] / lineHeight + 1);
-        byte i2 = k1 >= 0 ? k1 : 0;
-        byte j2 = (byte) (l1 < lines.length ? l1 : lines.length - 1);
-        for (int k2 = i2; k2 <= j2; ++k2) {
+        byte first = (byte) (viewport[4] / lineHeight);
+        byte last = (byte) (viewport[4] / lineHeight + viewport[3] / lineHeight + 1);
+        byte from = first >= 0 ? first : 0;
+        byte to = (byte) (last < lines.length ? last : lines.length - 1);
+        for (int line = from; line <= to; ++line) {
             g.setColor(16777215);
-            g.drawString(lines[k2], 2, viewport[1] + 1 + k2 * lineHeight - viewport[4],
+            g.drawString(lines[line], 2, viewport[1] + 1 + line * lineHeight - viewport[4],
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -3080,53 +3080,53 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     }
 
     private static void drawBox(Graphics g, String text, int padX, int padY, int fillColor, int borderColor, int[] colors, boolean centered) {
-        String[] astring;
-        int j2 = 0;
-        int k2;
-        int l2;
+        String[] parts;
+        int inset = 0;
+        int height;
+        int width;
 
         if (text.indexOf('\n') == -1) {
-            astring = new String[]{text};
-            l2 = textWidth(astring[0], font);
-            k2 = font.getBaselinePosition();
+            parts = new String[]{text};
+            width = textWidth(parts[0], font);
+            height = font.getBaselinePosition();
         } else {
-            astring = new String[]{text.substring(0, text.indexOf('\n')), text.substring(text.indexOf('\n') + 1)};
-            l2 = textWidth(astring[0].length() > astring[1].length() ? astring[0] : astring[1], font);
-            k2 = font.getBaselinePosition() * 2 + (lineHeight - font.getBaselinePosition());
+            parts = new String[]{text.substring(0, text.indexOf('\n')), text.substring(text.indexOf('\n') + 1)};
+            width = textWidth(parts[0].length() > parts[1].length() ? parts[0] : parts[1], font);
+            height = font.getBaselinePosition() * 2 + (lineHeight - font.getBaselinePosition());
         }
 
         if (centered) {
-            padX = (208 - l2 >> 1) - padX;
-            padY = (320 - k2 >> 1) - padY;
-            j2 = 1;
+            padX = (208 - width >> 1) - padX;
+            padY = (320 - height >> 1) - padY;
+            inset = 1;
         }
 
         g.setClip(-cameraOffset[4], -cameraOffset[5], 208, 320);
         g.setColor(borderColor);
-        g.drawRect((208 - l2 >> 1) - padX - cameraOffset[4], (320 - k2 >> 1) - padY - cameraOffset[5],
-                (padX << 1) + l2 - j2, (padY << 1) + k2 - j2);
+        g.drawRect((208 - width >> 1) - padX - cameraOffset[4], (320 - height >> 1) - padY - cameraOffset[5],
+                (padX << 1) + width - inset, (padY << 1) + height - inset);
         g.setColor(fillColor);
-        g.fillRect((208 - l2 >> 1) - padX - cameraOffset[4] + 1, (320 - k2 >> 1) - padY - cameraOffset[5] + 1,
-                (padX << 1) + l2 - 1 - j2, (padY << 1) + k2 - 1 - j2);
+        g.fillRect((208 - width >> 1) - padX - cameraOffset[4] + 1, (320 - height >> 1) - padY - cameraOffset[5] + 1,
+                (padX << 1) + width - 1 - inset, (padY << 1) + height - 1 - inset);
 
-        for (int l1 = 0; l1 < astring.length; ++l1) {
-            drawOutlinedText(g, astring[l1], (208 - textWidth(astring[l1], font) >> 1) - cameraOffset[4],
-                    (320 - k2 >> 1) + l1 * lineHeight - cameraOffset[5], Graphics.TOP | Graphics.LEFT,
+        for (int i = 0; i < parts.length; ++i) {
+            drawOutlinedText(g, parts[i], (208 - textWidth(parts[i], font) >> 1) - cameraOffset[4],
+                    (320 - height >> 1) + i * lineHeight - cameraOffset[5], Graphics.TOP | Graphics.LEFT,
                     colors[0], colors[1], colors[2], colors[3],
                     new short[]{(short) (-cameraOffset[4]), (short) (-cameraOffset[5]), 208, 320});
         }
     }
 
-    private static void drawTile(Graphics g, int imageTag, int tileIndex, int i1, int j1) {
-        int l2 = getTagField(imageTag, 0, 0);
-        int i3 = getTagField(imageTag, 1, 0);
-        int k2 = getTagField(imageTag, 2, 1 + tileIndex / (l2 * i3));
-        if (images[k2] == null) return;
-        int l1 = images[k2].getWidth() / l2;
-        int i2 = images[k2].getHeight() / i3;
-        tileIndex %= l2 * i3;
-        g.clipRect(i1, j1, l1, i2);
-        g.drawImage(images[k2], i1 - l1 * (tileIndex % l2), j1 - i2 * (tileIndex / l2),
+    private static void drawTile(Graphics g, int imageTag, int tileIndex, int x, int y) {
+        int cols = getTagField(imageTag, 0, 0);
+        int rows = getTagField(imageTag, 1, 0);
+        int image = getTagField(imageTag, 2, 1 + tileIndex / (cols * rows));
+        if (images[image] == null) return;
+        int width = images[image].getWidth() / cols;
+        int height = images[image].getHeight() / rows;
+        tileIndex %= cols * rows;
+        g.clipRect(x, y, width, height);
+        g.drawImage(images[image], x - width * (tileIndex % cols), y - height * (tileIndex / cols),
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -3451,20 +3451,20 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         int index = 0;
         while (index < visibleSprites.length) {
             short sprite = visibleSprites[index];
-            int index2 = getSpriteField(sprite, 9);
-            if (index2 == 255) {
+            int animation = getSpriteField(sprite, 9);
+            if (animation == 255) {
                 ++index;
                 continue;
             }
-            if (getSpriteField(sprite, 10) == (animationData[animationOffsets[index2] + 1] & 0xFF)) {
-                if ((animationData[animationOffsets[index2]] & 0xFF) == 0) {
+            if (getSpriteField(sprite, 10) == (animationData[animationOffsets[animation] + 1] & 0xFF)) {
+                if ((animationData[animationOffsets[animation]] & 0xFF) == 0) {
                     ++index;
                     continue;
                 }
                 layoutData[layoutOffsets[sprite] + 10] = 0;
             }
             byte frame = (++layoutData[layoutOffsets[sprite] + 10]);
-            layoutData[layoutOffsets[sprite] + 1] = (byte) (animationData[animationOffsets[index2] + 1 + frame] & 0xFF);
+            layoutData[layoutOffsets[sprite] + 1] = animationData[animationOffsets[animation] + 1 + frame];
             ++index;
         }
     }
@@ -3495,16 +3495,16 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private void triggerEvents(int i1) {
-        int i = getAttribute(getPlayerField(0), 10, 0);
-        if (i == 0) return;
+    private void triggerEvents(int standing) {
+        int count = getAttribute(getPlayerField(0), 10, 0);
+        if (count == 0) return;
         int index;
         int[] temp;
-        for (int k = 1; k <= i; ++k) {
+        for (int k = 1; k <= count; ++k) {
             if (getAttribute(getPlayerField(0), 100, k) == getPlayerField(1) &&
                         getAttribute(getPlayerField(0), 102, k) != 1 &&
-                        getAttribute(getPlayerField(0), 103, k) != i1) {
-                if (i1 == 1) {
+                        getAttribute(getPlayerField(0), 103, k) != standing) {
+                if (standing == 1) {
                     setAttribute(getPlayerField(0), 103, new int[]{k, 1});
                     if (getAttribute(getPlayerField(0), 101, k) == 0) {
                         setAttribute(getPlayerField(0), 102, new int[]{k, 1});
@@ -3530,8 +3530,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         }
     }
 
-    private static void clampCamera(boolean v) {
-        if (v) {
+    private static void clampCamera(boolean follow) {
+        if (follow) {
             cameraOffset[0] = (short) (playerX - 104);
             cameraOffset[1] = (short) (playerY - 160);
             if (cameraOffset[0] < 0 || viewSize[4] <= 208) {
@@ -3653,8 +3653,8 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             }
             if (pos != text.length() - 1) {
                 // Remember the last place where a line may be broken
-                for (int i3 = 0; i3 < chars.length; ++i3) {
-                    if (text.charAt(pos) == chars[i3]) {
+                for (int i = 0; i < chars.length; ++i) {
+                    if (text.charAt(pos) == chars[i]) {
                         if (lineWidth <= maxWidth) {
                             if (text.charAt(pos) == '\n') {
                                 breakPos = pos + 1;
@@ -3676,13 +3676,13 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             }
         }
         String[] lines = new String[lineCount];
-        int j3 = 0;
-        int k3 = 0;
-        for (int k2x = 0; k2x < result.length(); ++k2x) {
-            if (result.charAt(k2x) == '\n' && j3 < lines.length) {
-                lines[j3] = result.substring(k3, k2x);
-                k3 = k2x + 1;
-                ++j3;
+        int line = 0;
+        int start = 0;
+        for (int pos = 0; pos < result.length(); ++pos) {
+            if (result.charAt(pos) == '\n' && line < lines.length) {
+                lines[line] = result.substring(start, pos);
+                start = pos + 1;
+                ++line;
             }
         }
         return lines;
@@ -3712,36 +3712,36 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         return k;
     }
 
-    private void startMove(int i) {
-        int i1;
-        int j1;
-        int k1;
-        int l1;
+    private void startMove(int direction) {
+        int inside;
+        int step;
+        int exitField;
+        int entryField;
 
-        if (i == 0) {
-            i1 = getPlayerField(1) > getAttribute(getPlayerField(0), 0, 0) ? 1 : 0;
-            j1 = -1;
-            k1 = 2;
-            l1 = 1;
+        if (direction == 0) {
+            inside = getPlayerField(1) > getAttribute(getPlayerField(0), 0, 0) ? 1 : 0;
+            step = -1;
+            exitField = 2;
+            entryField = 1;
         } else {
-            i1 = getPlayerField(1) < getAttribute(getPlayerField(0), 1, 0) ? 1 : 0;
-            j1 = 1;
-            k1 = 3;
-            l1 = 0;
+            inside = getPlayerField(1) < getAttribute(getPlayerField(0), 1, 0) ? 1 : 0;
+            step = 1;
+            exitField = 3;
+            entryField = 0;
         }
 
-        setPlayerField(100, i);
+        setPlayerField(100, direction);
 
-        if (i1 != 0) {
+        if (inside != 0) {
             triggerEvents(0);
-            setPlayerField(1, getPlayerField(1) + j1);
+            setPlayerField(1, getPlayerField(1) + step);
             timers[0] = 4;
         } else {
-            // Leave through the room exit
-            if (getAttribute(getPlayerField(0), k1, 0) != 255) {
+            // Leave through the room exitField
+            if (getAttribute(getPlayerField(0), exitField, 0) != 255) {
                 triggerEvents(0);
-                setPlayerField(0, getAttribute(getPlayerField(0), k1, 0));
-                setPlayerField(1, getAttribute(getPlayerField(0), l1, 0));
+                setPlayerField(0, getAttribute(getPlayerField(0), exitField, 0));
+                setPlayerField(1, getAttribute(getPlayerField(0), entryField, 0));
                 flags[10] = true;
                 flags[12] = true;
                 timers[2] = 0;
