@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 4: the About screen. */
+/** The About screen. */
 public class AboutTest {
     @Test
     public void showsYearAuthorNameAndVersion() {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the action bar runs an object's triggers; a verb with none gives a default answer. */
+/** The action bar runs an object's triggers; a verb with none gives a default answer. */
 public class ActTest {
     @Test
     public void verbsRunTheirTriggerOrADefaultAnswer() {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 13: Continue brings the saved game back; New game asks before it deletes it. */
+/** Continue brings the saved game back; New game asks before it deletes it. */
 public class ContinueTest {
     private static void leave() {
         Phone.leaveGame();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 14: the final script ends the game, deletes the save and shows the main menu; on the way,
+ * The final script ends the game, deletes the save and shows the main menu; on the way,
  * a script's conditions pass it on to the next script, and a wait holds back what follows it.
  */
 public class EndTest {

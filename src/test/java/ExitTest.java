@@ -4,7 +4,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 5: Exit ends the MIDlet. */
+/** Exit ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 15: effects when effects are chosen, the looping music when music is. */
+/** Effects when effects are chosen, the looping music when music is. */
 public class GameSoundTest {
     private static boolean plays(int sound) {
         Object player = Adventure.players[sound];

@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the help topics, each with Back. */
+/** The help topics, each with Back. */
 public class HelpTest {
     @Test
     public void topicsShowTheGameAndTheControls() {

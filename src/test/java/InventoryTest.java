@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 9: the items: empty, then use, combine and look at. */
+/** The items: empty, then use, combine and look at. */
 public class InventoryTest {
     @Test
     public void itemsCanBeUsedCombinedAndLookedAt() {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 12: the exit key asks "Exit game?"; No goes back to the paused game, Yes to the menu. */
+/** The exit key asks "Exit game?"; No goes back to the paused game, Yes to the menu. */
 public class LeaveGameTest {
     @Test
     public void exitKeyAsksFirst() {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 6: Play with no saved game loads a new game and runs the start room's intro. */
+/** Play with no saved game loads a new game and runs the start room's intro. */
 public class NewGameTest {
     @Test
     public void playShowsLoadingThenTheIntro() throws Exception {

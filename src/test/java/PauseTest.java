@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 11: 0 pauses and resumes; hiding and showing the screen pauses too. */
+/** 0 pauses and resumes; hiding and showing the screen pauses too. */
 public class PauseTest {
     @Test
     public void pausesAndResumes() {

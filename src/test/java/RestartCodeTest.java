@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 17: while paused, the pause box's corners tapped 1 2 3 4 2 3 1 restart the game. */
+/** While paused, the pause box's corners tapped 1 2 3 4 2 3 1 restart the game. */
 public class RestartCodeTest {
     @Test
     public void cornerCodeResetsToTheFirstRoom() {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 2: the sound choice is stored and still chosen after a restart. */
+/** The sound choice is stored and still chosen after a restart. */
 public class SoundSettingsTest {
     private static ChoiceGroup openSound() {
         Phone.choose("Sound");

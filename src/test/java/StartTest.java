@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the splashes, then the main menu. */
+/** The splashes, then the main menu. */
 public class StartTest {
     @Test
     public void splashesLeadToTheMainMenu() {

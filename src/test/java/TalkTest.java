@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: a dialogue whose options follow their conditions. */
+/** A dialogue whose options follow their conditions. */
 public class TalkTest {
     @Test
     public void optionsFollowTheirConditions() {

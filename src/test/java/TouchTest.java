@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: taps on the buttons, on the action bar's icons and beside the player. */
+/** Taps on the buttons, on the action bar's icons and beside the player. */
 public class TouchTest {
     @Test
     public void tapsActAndWalk() {

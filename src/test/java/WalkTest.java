@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 7: walking inside the room's bounds, and through its exit into the next room. */
+/** Walking inside the room's bounds, and through its exit into the next room. */
 public class WalkTest {
     @Test
     public void walksInsideTheRoomAndThroughItsExit() {
