@@ -4705,7 +4705,7 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
     }
 
     /**
-     * The form constructor
+     * The MIDlet's constructor
      */
     public Adventure() {
         instance = this;
