@@ -442,10 +442,11 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             byte[] temp;
             temp = new byte[2];
             stream = instance.getClass().getResourceAsStream("/" + name + ".lng");
-            new DataInputStream(stream).readFully(temp, 0, 2);
+            DataInputStream input = new DataInputStream(stream);
+            input.readFully(temp, 0, 2);
             size = ((temp[1] & 0xFF) << 8 | temp[0] & 0xFF) - 2;
             temp = new byte[size];
-            new DataInputStream(stream).readFully(temp);
+            input.readFully(temp);
             textData = temp;
         } catch (Exception ignored) {
         } finally {
@@ -4329,17 +4330,18 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
             if (last >= 0) {
                 stream = instance.getClass().getResourceAsStream("/i");
                 if (stream != null) {
+                    DataInputStream input = new DataInputStream(stream);
                     short[] sizes = readSizeTable(stream);
                     for (int i = 0; i <= last && i < sizes.length; i++) {
                         if (needed[i] && images[i] == null) {
                             short size = sizes[i];
                             if (size > 0) {
                                 byte[] data = new byte[size];
-                                new DataInputStream(stream).readFully(data, 0, size);
+                                input.readFully(data, 0, size);
                                 images[i] = Image.createImage(data, 0, size);
                             }
                         } else {
-                            new DataInputStream(stream).skipBytes(sizes[i]);
+                            input.skipBytes(sizes[i]);
                         }
                     }
                 }
@@ -4357,11 +4359,12 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
 
     public static short[] readSizeTable(InputStream stream) throws Exception {
         byte[] temp = new byte[2];
-        new DataInputStream(stream).readFully(temp, 0, 2);
+        DataInputStream input = new DataInputStream(stream);
+        input.readFully(temp, 0, 2);
         short count = (short) (temp[0] << 8 & 0xFF00 | temp[1] & 0xFF);
         short[] sizes = new short[count];
         for (int i = 0; i < count; i++) {
-            new DataInputStream(stream).readFully(temp, 0, 2);
+            input.readFully(temp, 0, 2);
             sizes[i] = (short) (temp[0] << 8 & 0xFF00 | temp[1] & 0xFF);
         }
         return sizes;
@@ -4372,14 +4375,15 @@ public final class Adventure extends MIDlet implements CommandListener, ItemComm
         byte[] data = null;
         try {
             stream = instance.getClass().getResourceAsStream("/s");
+            DataInputStream input = new DataInputStream(stream);
             short[] sizes = readSizeTable(stream);
             for (int i = 0; i < sizes.length; i++) {
                 if (soundTable[idx][1] == i) {
                     data = new byte[sizes[i]];
-                    new DataInputStream(stream).readFully(data, 0, data.length);
+                    input.readFully(data, 0, data.length);
                     break;
                 }
-                new DataInputStream(stream).skipBytes(sizes[i]);
+                input.skipBytes(sizes[i]);
             }
         } catch (Exception e) {
         } finally {
